@@ -29,7 +29,7 @@ public class RestApiGet extends AsyncTask<CharSequence[], Integer, String> {
 	public final static String GETACTIVITY = "get_activities.json";
 
 	public RestApiGet(String url, Context context) {
-		this.url = "https://api.example/tbo/apis/" + url;
+		this.url = System.getProperty("tbo.server", "https://api.example/tbo/apis/") + url;
 		this.context = context;
 	}
 

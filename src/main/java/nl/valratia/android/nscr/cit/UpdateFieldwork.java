@@ -42,7 +42,7 @@ public class UpdateFieldwork implements Runnable {
 		int timeoutSocket = 5000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		httpClient.setParams(httpParameters);
-	    HttpGet httpGet = new HttpGet("https://fieldwork-api.example/tbo/apis/get_fieldworks.json");
+	    HttpGet httpGet = new HttpGet(System.getProperty("tbo.server", "https://fieldwork-api.example/tbo/apis/") + "get_fieldworks.json");
 	    CharSequence[] dit = RegisterActivity.getCredentials();
 	    httpGet.addHeader("Authorization", "TBOREST " + "username="+dit[0].toString() 
 	    		+ "&password=" + dit[1].toString() 

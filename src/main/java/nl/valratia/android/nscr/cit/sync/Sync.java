@@ -71,7 +71,7 @@ public class Sync implements Runnable {
 		this.jsonclass = jsonclass;
 		this.arrayname = arrayname;
 		// The endpoint is the PUT file name appended to BASE_URL.
-		this.url = Sync.BASE_URL + url;
+		this.url = System.getProperty("tbo.server", Sync.BASE_URL) + url;
 		this.service = service;
 		this.context = service.getContext();
 	}
