@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -20,6 +25,8 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import nl.valratia.android.lib.gps.GPSLogger;
+import nl.valratia.android.nscr.cit.provider.CitFieldWork;
+import nl.valratia.android.nscr.cit.provider.Observation;
 import nl.valratia.android.nscr.cit.sync.SyncService;
 
 import org.junit.After;
@@ -132,11 +139,70 @@ public abstract class TboTestCase {
 		return startToOverview("123456", "geheim");
 	}
 
-	/** The fieldwork day that the diary covers now: today from 04:00, before that yesterday. */
+	/** Opens the diary of fieldwork 1 by a tap in the overview (fieldwork 1 covers the diary day). */
+	protected ActivityController<ObservationListActivity> openDiary() throws Exception {
+		FieldWorkActivity overview = startToOverview();
+		shadowOf(overview).clearNextStartedActivities();
+		ContentValues values = new ContentValues();
+		values.put("begin_date", DateFormat.format("yyyy-MM-dd", diaryDay()).toString());
+		values.put("state", 1);
+		app.getContentResolver().update(CitFieldWork.CONTENT_URI, values, "id=1", null);
+		overview = Robolectric.buildActivity(FieldWorkActivity.class).setup().get();
+		final ListView list = (ListView) overview.findViewById(android.R.id.list);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+			}
+		});
+		for (int i = 0; i < 2; i++)
+			if (((Cursor) list.getItemAtPosition(i)).getInt(1) == 1)
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		return next(overview, ObservationListActivity.class);
+	}
+
+	/** Finishes the child's part: the caller gets the child's result and is shown again. */
+	protected static void returnTo(ActivityController<? extends Activity> caller, Activity child) {
+		caller.pause().stop();
+		shadowOf(caller.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		caller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the list row at this position. */
+	protected static void tap(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null)
+			row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	}
+
+	/**
+	 * The fieldwork day that the diary tests use: today from 04:30, before that yesterday (whose
+	 * diary is open until 04:00 and then full), so that a few slots always lie before now.
+	 */
 	protected static Calendar diaryDay() {
 		Calendar day = Calendar.getInstance();
-		if (day.get(Calendar.HOUR_OF_DAY) < TimeSlot.start_hour)
-			day.add(Calendar.DAY_OF_MONTH, -1);
+		day.add(Calendar.MINUTE, -(TimeSlot.start_hour * 60 + 30));
 		return day;
+	}
+
+	/** Stores an entered slot of fieldwork 1 as the diary does, context questions answered (0). */
+	protected void insertObservation(int slot, int id1, String val1, int id2, String val2, int context) {
+		ContentValues row = new ContentValues();
+		row.put("fieldwork_id", 1);
+		row.put("begin_timeslot", slot);
+		row.put("primary_activity_id", id1);
+		row.put("val1", val1);
+		row.put("secondary_activity_id", id2);
+		row.put("val2", val2);
+		row.put("action", 1);
+		row.put("sync", 0);
+		for (String flag : new String[] { "flag_alone", "flag_with_kids", "flag_with_household", "flag_with_others_custom_alt1",
+				"flag_with_others_custom_alt2" })
+			row.put(flag, 0);
+		row.put("flag_with_partner", 1);
+		for (int i = 1; i <= 11; i++)
+			row.put("context_flag_" + i, context);
+		app.getContentResolver().insert(Observation.CONTENT_URI, row);
 	}
 }
