@@ -24,15 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class DiaryTest extends TboTestCase {
 
-	/** The slot of now in the diary day, as the diary counts it. */
-	private static int nowSlot() {
-		Calendar start = diaryDay();
-		start.set(Calendar.HOUR_OF_DAY, TimeSlot.start_hour);
-		start.set(Calendar.MINUTE, 0);
-		long slot = (System.currentTimeMillis() - start.getTimeInMillis()) / 600000;
-		return (int) Math.min(slot, TimeSlot.getLastTimeSlot());
-	}
-
 	private static ListView waitForRows(ObservationListActivity diary, final int count) throws Exception {
 		final ListView list = (ListView) diary.findViewById(android.R.id.list);
 		waitFor(new Callable<Boolean>() {

@@ -157,10 +157,6 @@ public class EntryTest extends TboTestCase {
 		assertEquals("Werken", chosen(time.get(), R.id.act2));
 	}
 
-	private static int nowSlot() {
-		return TimeSlot.getCurrentTimeSlot();
-	}
-
 	@Test
 	public void repeatCopiesThePreviousSlotDeleteRemovesAnActivityAndSleepIsSoftChecked() throws Exception {
 		for (int slot = 0; slot < 2; slot++)

@@ -170,6 +170,12 @@ public abstract class TboTestCase {
 
 	/** Taps the list row at this position. */
 	protected static void tap(ListView list, int position) {
+		if (list.getChildCount() == 0) { // lay the list out as the next frame would
+			View root = list.getRootView();
+			root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+		}
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row == null)
 			row = list.getAdapter().getView(position, null, list);
@@ -184,6 +190,15 @@ public abstract class TboTestCase {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.MINUTE, -(TimeSlot.start_hour * 60 + 30));
 		return day;
+	}
+
+	/** The slot of now in the diary day, as the diary counts it. */
+	protected static int nowSlot() {
+		Calendar start = diaryDay();
+		start.set(Calendar.HOUR_OF_DAY, TimeSlot.start_hour);
+		start.set(Calendar.MINUTE, 0);
+		long slot = (System.currentTimeMillis() - start.getTimeInMillis()) / 600000;
+		return (int) Math.min(slot, TimeSlot.getLastTimeSlot());
 	}
 
 	/** Stores an entered slot of fieldwork 1 as the diary does, context questions answered (0). */
