@@ -168,6 +168,17 @@ public abstract class TboTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the NotificationService intents that the app started, as the system would. */
+	protected int runNotificationService() {
+		int count = 0;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+			if (intent.getComponent().getClassName().equals(NotificationService.class.getName())) {
+				Robolectric.buildIntentService(NotificationService.class, intent).create().handleIntent();
+				count++;
+			}
+		return count;
+	}
+
 	/** Taps the list row at this position. */
 	protected static void tap(ListView list, int position) {
 		if (list.getChildCount() == 0) { // lay the list out as the next frame would
