@@ -200,7 +200,7 @@ public class GPSLogger {
 		if (SettingsUtil.getSettings(context).getBoolean("gpsdata", true)) {
 			switch (state) {
 			case GPS_STATE_STOP:
-				if (gps_state == GPS_STATE_PAUZE) {
+				if (gps_state != GPS_STATE_STOP) {
 					this.stop(locationlistener);
 				}
 				break;
