@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import nl.valratia.android.lib.notification.NotificationHandler;
 import nl.valratia.android.nscr.cit.FieldWorkActivity;
 import nl.valratia.android.nscr.cit.TboActivity;
+import nl.valratia.android.nscr.cit.sync.SyncService;
 
 /**
  * Background service that polls the GPS logger every 5 seconds, broadcasts its state, and keeps a
@@ -122,7 +123,10 @@ public class GPSStateChecker extends Service {
 	}
 	
 	private void checksync() {
-}
+		if (isWifiConnected()) {
+			SyncService.getInstance(getApplicationContext()).trysync(SyncService.SYNC_NORMAL);
+		}
+	}
 	private boolean isWifiConnected() {
 		ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

@@ -145,7 +145,10 @@ public abstract class TboTestCase {
 
 	/** Opens the diary of fieldwork 1 by a tap in the overview (fieldwork 1 covers the diary day). */
 	protected ActivityController<ObservationListActivity> openDiary() throws Exception {
-		FieldWorkActivity overview = startToOverview();
+		return openDiary(startToOverview());
+	}
+
+	protected ActivityController<ObservationListActivity> openDiary(FieldWorkActivity overview) throws Exception {
 		shadowOf(overview).clearNextStartedActivities();
 		ContentValues values = new ContentValues();
 		values.put("begin_date", DateFormat.format("yyyy-MM-dd", diaryDay()).toString());
