@@ -250,5 +250,12 @@ public class EntryTest extends TboTestCase {
 		assertEquals(0, edited.getInt(edited.getColumnIndex("flag_with_partner")));
 		assertEquals(8, edited.getInt(edited.getColumnIndex("secondary_activity_id")));
 		edited.close();
+		// back in the diary the list shows the entries again, the edited one in its place
+		returnTo(diary, time.get());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 3 && list.getAdapter().getItemId(1) != list.getAdapter().getItemId(0) + 1;
+			}
+		});
 	}
 }
