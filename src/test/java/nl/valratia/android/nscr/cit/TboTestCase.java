@@ -65,6 +65,13 @@ public abstract class TboTestCase {
 
 	@After
 	public void resetStatics() throws Exception {
+		// a sync still running would go on with the next test's database
+		Field service = SyncService.class.getDeclaredField("service");
+		service.setAccessible(true);
+		Field syncing = SyncService.class.getDeclaredField("isSyncing");
+		syncing.setAccessible(true);
+		for (int i = 0; i < 200 && service.get(null) != null && (Boolean) syncing.get(service.get(null)); i++)
+			Thread.sleep(25);
 		server.stop();
 		System.clearProperty("tbo.server");
 		setStatic(TboDbModel.class, "instance", null);
