@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
 
 import nl.valratia.android.nscr.cit.activity.ObservationContextActivity;
 import nl.valratia.android.nscr.cit.activity.ObservationContextGroupActivity;
@@ -35,12 +34,7 @@ public class ContextTest extends TboTestCase {
 			final int rows) throws Exception {
 		tap((ListView) group.get().findViewById(R.id.listView1), position);
 		ActivityController<ObservationContextActivity> detail = next(group.get(), ObservationContextActivity.class);
-		final ListView list = (ListView) detail.get().findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-			}
-		});
+		final ListView list = waitForRows((ListView) detail.get().findViewById(android.R.id.list), rows);
 		return detail;
 	}
 
@@ -51,12 +45,7 @@ public class ContextTest extends TboTestCase {
 			insertObservation(slot, 6, "Werken", 0, "", Observation.OV_CONTEXT_INSERT);
 		// the diary asks for the context of the unanswered entries once it reaches now
 		ActivityController<ObservationListActivity> diary = openDiary();
-		final ListView list = (ListView) diary.get().findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-			}
-		});
+		waitForRows((ListView) diary.get().findViewById(android.R.id.list), last + 1);
 		ActivityController<ObservationContextGroupActivity> group = next(diary.get(), ObservationContextGroupActivity.class);
 		assertEquals(app.getString(R.string.OBS_C1_title), ((TextView) group.get().findViewById(R.id.textTitle)).getText());
 		assertEquals(app.getString(R.string.OBS_C1_section).replace("%s", "04:00"), ((TextView) group.get().findViewById(R.id.textSection)).getText());

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import nl.valratia.android.nscr.cit.provider.CitFieldWork;
 
@@ -23,16 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DiaryTest extends TboTestCase {
-
-	private static ListView waitForRows(ObservationListActivity diary, final int count) throws Exception {
-		final ListView list = (ListView) diary.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == count;
-			}
-		});
-		return list;
-	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
@@ -45,7 +34,7 @@ public class DiaryTest extends TboTestCase {
 		for (int slot = 1; slot < now; slot++)
 			insertObservation(slot, 6, "Werken", 8, "Lezen", 0);
 		ActivityController<ObservationListActivity> diary = openDiary();
-		ListView list = waitForRows(diary.get(), now);
+		ListView list = waitForRows((ListView) diary.get().findViewById(android.R.id.list), now);
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("04:00", text(first, R.id.column_time));
 		assertEquals("Slapen", text(first, R.id.column_first));
@@ -60,13 +49,13 @@ public class DiaryTest extends TboTestCase {
 		assertEquals(TimeSlot.toStartTimeString(now), ((TextView) time.get().findViewById(R.id.starttime)).getText());
 		time.get().onBackPressed();
 		returnTo(diary, time.get());
-		list = waitForRows(diary.get(), now);
+		list = waitForRows((ListView) diary.get().findViewById(android.R.id.list), now);
 		assertEquals("Slapen", text(list.getAdapter().getView(0, null, list), R.id.column_first));
 
 		if (now < TimeSlot.getLastTimeSlot()) {
 			insertObservation(now, 6, "Werken", 0, "", 0);
 			diary.pause().resume();
-			waitForRows(diary.get(), now + 1);
+			waitForRows((ListView) diary.get().findViewById(android.R.id.list), now + 1);
 			assertFalse(add.isEnabled());
 		}
 	}
@@ -76,7 +65,7 @@ public class DiaryTest extends TboTestCase {
 		for (int slot = 0; slot <= TimeSlot.getLastTimeSlot(); slot++)
 			insertObservation(slot, 1, "Slapen", 0, "", 0);
 		ActivityController<ObservationListActivity> diary = openDiary();
-		waitForRows(diary.get(), TimeSlot.getLastTimeSlot() + 1);
+		waitForRows((ListView) diary.get().findViewById(android.R.id.list), TimeSlot.getLastTimeSlot() + 1);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.fieldwork_timeslot_complete_dialog_title), shadowOf(dialog).getTitle());
 		Cursor fieldwork = app.getContentResolver().query(CitFieldWork.CONTENT_URI, CitFieldWork.getcolumns(), "id=1", null, null);

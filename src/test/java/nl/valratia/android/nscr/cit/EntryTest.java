@@ -219,12 +219,7 @@ public class EntryTest extends TboTestCase {
 		for (int slot = 0; slot < 3; slot++)
 			insertObservation(slot, 6, "Werken", 8, "Lezen", 0);
 		ActivityController<ObservationListActivity> diary = openDiary();
-		final ListView list = (ListView) diary.get().findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 3;
-			}
-		});
+		final ListView list = waitForRows((ListView) diary.get().findViewById(android.R.id.list), 3);
 		int oldId = (int) list.getAdapter().getItemId(1);
 		tap(list, 1);
 		final ActivityController<TimeActivity> time = next(diary.get(), TimeActivity.class);

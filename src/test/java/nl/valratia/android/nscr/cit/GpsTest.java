@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import nl.valratia.android.lib.gps.GPSLogger;
 import nl.valratia.android.lib.gps.GPSStateChecker;
@@ -159,12 +158,7 @@ public class GpsTest extends TboTestCase {
 		TextView status = (TextView) overview.findViewById(R.id.textView);
 		assertEquals(View.VISIBLE, status.getVisibility());
 		assertEquals("gps status:  network", status.getText().toString());
-		final ListView list = (ListView) overview.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-			}
-		});
+		final ListView list = waitForRows((ListView) overview.findViewById(android.R.id.list), 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Stationsplein 1", ((TextView) row.findViewById(android.R.id.text1)).getText());
 		assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().endsWith(" network"));

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -19,12 +18,7 @@ public class OverviewTest extends TboTestCase {
 	public void listShowsDatesAndStatusAndATapActsByStatus() throws Exception {
 		FieldWorkActivity overview = startToOverview();
 		shadowOf(overview).clearNextStartedActivities();
-		final ListView list = (ListView) overview.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-			}
-		});
+		final ListView list = waitForRows((ListView) overview.findViewById(android.R.id.list), 2);
 		// sorted newest first: the fieldwork in a week, then today's
 		View later = list.getAdapter().getView(0, null, list);
 		View today = list.getAdapter().getView(1, null, list);

@@ -162,12 +162,7 @@ public abstract class TboTestCase {
 		values.put("state", 1);
 		app.getContentResolver().update(CitFieldWork.CONTENT_URI, values, "id=1", null);
 		overview = Robolectric.buildActivity(FieldWorkActivity.class).setup().get();
-		final ListView list = (ListView) overview.findViewById(android.R.id.list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-			}
-		});
+		final ListView list = waitForRows((ListView) overview.findViewById(android.R.id.list), 2);
 		for (int i = 0; i < 2; i++)
 			if (((Cursor) list.getItemAtPosition(i)).getInt(1) == 1)
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -191,6 +186,16 @@ public abstract class TboTestCase {
 				count++;
 			}
 		return count;
+	}
+
+	/** Waits until the list shows this many rows (its loader runs on a background thread). */
+	protected static ListView waitForRows(final ListView list, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == count;
+			}
+		});
+		return list;
 	}
 
 	/** Taps the list row at this position. */
