@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -157,7 +156,7 @@ public class TboServer implements HttpHandler {
 			return null;
 		Object rows = null;
 		try {
-			String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			rows = ((Map<String, Object>) Json.parse(query(form, "").get("data"))).get(arrayname);
 		} catch (RuntimeException e) {
 			// no readable data: answered below
@@ -215,14 +214,6 @@ public class TboServer implements HttpHandler {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 
@@ -46,10 +45,7 @@ public class AlarmTest extends TboTestCase {
 	}
 
 	private int reminders(String label) {
-		Cursor c = app.getContentResolver().query(Notification.CONTENT_URI, null, "label=?", new String[] { label }, null);
-		int count = c.getCount();
-		c.close();
-		return count;
+		return count(Notification.CONTENT_URI, "label=?", label);
 	}
 
 	private boolean locationLoggingStarted() {

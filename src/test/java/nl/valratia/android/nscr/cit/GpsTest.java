@@ -96,10 +96,7 @@ public class GpsTest extends TboTestCase {
 	}
 
 	private int rows() {
-		Cursor c = app.getContentResolver().query(GPS.CONTENT_URI, null, null, null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
+		return count(GPS.CONTENT_URI, null);
 	}
 
 	@Test

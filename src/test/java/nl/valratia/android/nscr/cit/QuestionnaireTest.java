@@ -43,10 +43,7 @@ public class QuestionnaireTest extends TboTestCase {
 	private void waitForRow(final Uri uri) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				Cursor c = app.getContentResolver().query(uri, null, null, null, null);
-				boolean stored = c.getCount() == 1;
-				c.close();
-				return stored;
+				return count(uri, null) == 1;
 			}
 		});
 	}

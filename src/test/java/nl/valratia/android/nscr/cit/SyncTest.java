@@ -77,10 +77,7 @@ public class SyncTest extends TboTestCase {
 	}
 
 	private int unsynced(Uri uri) {
-		Cursor c = app.getContentResolver().query(uri, null, "sync!=1 and (" + (uri == ActivityEntity.CONTENT_URI ? "standard=0" : "1") + ")", null, null);
-		int count = c.getCount();
-		c.close();
-		return count;
+		return count(uri, "sync!=1 and (" + (uri == ActivityEntity.CONTENT_URI ? "standard=0" : "1") + ")");
 	}
 
 	private int state(int fieldwork) {

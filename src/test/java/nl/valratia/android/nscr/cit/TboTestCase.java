@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ListView;
@@ -185,6 +186,14 @@ public abstract class TboTestCase {
 				Robolectric.buildIntentService(NotificationService.class, intent).create().handleIntent();
 				count++;
 			}
+		return count;
+	}
+
+	/** How many rows the provider has that match the selection. */
+	protected int count(Uri uri, String selection, String... args) {
+		Cursor c = app.getContentResolver().query(uri, null, selection, args, null);
+		int count = c.getCount();
+		c.close();
 		return count;
 	}
 
