@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public class NotificationTest extends TboTestCase {
 			Intent opened = shadowOf(app).getNextStartedActivity();
 			assertEquals(screens[type - 1].getName(), opened.getComponent().getClassName());
 		}
+		// the experience and social media prompts play the app's own tone
+		Uri sound = show(NotificationService.SMSM_IDENTIFIER).sound;
+		assertEquals(app.getPackageName(), sound.getAuthority());
+		assertEquals("raw/prompt", app.getResources().getResourceName(Integer.parseInt(sound.getLastPathSegment())).split(":")[1]);
+		assertEquals('R', app.getContentResolver().openInputStream(sound).read());
 	}
 
 	@Test
