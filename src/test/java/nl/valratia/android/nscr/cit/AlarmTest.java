@@ -12,7 +12,9 @@ import android.text.format.DateFormat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import nl.valratia.android.lib.gps.GPSStateChecker;
@@ -76,7 +78,15 @@ public class AlarmTest extends TboTestCase {
 		// once an hour, and the prompts once a day
 		fire(quarter);
 		assertEquals(expected, reminders(reminder));
-		assertEquals(6, alarms(NotificationReceiver.SHOWESMNOTIFICATION + 1, NotificationReceiver.SHOWESMNOTIFICATION + 6).size());
+		assertEquals(promptTimes(prompts), promptTimes(alarms(NotificationReceiver.SHOWESMNOTIFICATION + 1, NotificationReceiver.SHOWESMNOTIFICATION + 6)));
+	}
+
+	/** The trigger times of the prompt alarms by request code. */
+	private static Map<Integer, Long> promptTimes(List<ScheduledAlarm> prompts) {
+		Map<Integer, Long> times = new HashMap<Integer, Long>();
+		for (ScheduledAlarm prompt : prompts)
+			times.put(shadowOf(prompt.operation).getRequestCode(), prompt.triggerAtTime);
+		return times;
 	}
 
 	@Test

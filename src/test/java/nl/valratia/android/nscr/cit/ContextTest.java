@@ -40,13 +40,19 @@ public class ContextTest extends TboTestCase {
 
 	@Test
 	public void contextGroupsSetTheFlagsOfTheChosenObservations() throws Exception {
-		int last = nowSlot();
-		for (int slot = 0; slot <= last; slot++)
-			insertObservation(slot, 6, "Werken", 0, "", Observation.OV_CONTEXT_INSERT);
+		final FieldWorkActivity overview = startToOverview();
 		// the diary asks for the context of the unanswered entries once it reaches now
-		ActivityController<ObservationListActivity> diary = openDiary();
-		waitForRows((ListView) diary.get().findViewById(android.R.id.list), last + 1);
-		ActivityController<ObservationContextGroupActivity> group = next(diary.get(), ObservationContextGroupActivity.class);
+		ActivityController<ObservationContextGroupActivity> group = inOneSlot(new SlotPart<ActivityController<ObservationContextGroupActivity>>() {
+			public ActivityController<ObservationContextGroupActivity> run(int now) throws Exception {
+				app.getContentResolver().delete(Observation.CONTENT_URI, null, null);
+				for (int slot = 0; slot <= now; slot++)
+					insertObservation(slot, 6, "Werken", 0, "", Observation.OV_CONTEXT_INSERT);
+				ActivityController<ObservationListActivity> diary = openDiary(overview);
+				waitForRows((ListView) diary.get().findViewById(android.R.id.list), now + 1);
+				return next(diary.get(), ObservationContextGroupActivity.class);
+			}
+		});
+		int last = count(Observation.CONTENT_URI, "action=1") - 1;
 		assertEquals(app.getString(R.string.OBS_C1_title), ((TextView) group.get().findViewById(R.id.textTitle)).getText());
 		assertEquals(app.getString(R.string.OBS_C1_section).replace("%s", "04:00"), ((TextView) group.get().findViewById(R.id.textSection)).getText());
 

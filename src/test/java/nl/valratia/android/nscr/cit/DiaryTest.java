@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import nl.valratia.android.nscr.cit.provider.CitFieldWork;
+import nl.valratia.android.nscr.cit.provider.Observation;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -29,11 +30,21 @@ public class DiaryTest extends TboTestCase {
 
 	@Test
 	public void diaryListsEnteredSlotsAndAddsOnlyBehindNow() throws Exception {
-		int now = nowSlot();
+		final FieldWorkActivity overview = startToOverview();
+		inOneSlot(new SlotPart<Void>() {
+			public Void run(int now) throws Exception {
+				listAndAdd(overview, now);
+				return null;
+			}
+		});
+	}
+
+	private void listAndAdd(FieldWorkActivity overview, int now) throws Exception {
+		app.getContentResolver().delete(Observation.CONTENT_URI, null, null);
 		insertObservation(0, 1, "Slapen", 0, "", 0);
 		for (int slot = 1; slot < now; slot++)
 			insertObservation(slot, 6, "Werken", 8, "Lezen", 0);
-		ActivityController<ObservationListActivity> diary = openDiary();
+		ActivityController<ObservationListActivity> diary = openDiary(overview);
 		ListView list = waitForRows((ListView) diary.get().findViewById(android.R.id.list), now);
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("04:00", text(first, R.id.column_time));

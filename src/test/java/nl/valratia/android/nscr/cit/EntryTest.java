@@ -179,8 +179,8 @@ public class EntryTest extends TboTestCase {
 
 	@Test
 	public void changeEndTimeCoversTheChosenSlotsAndShortSleepIsSoftChecked() throws Exception {
-		ActivityController<TimeActivity> time = newEntry();
-		TimeActivity entry = time.get();
+		final ActivityController<TimeActivity> time = newEntry();
+		final TimeActivity entry = time.get();
 		addMain(time, 0); // Slapen for a single slot
 		entry.findViewById(R.id.endtimebutton).performClick();
 		ActivityController<ChangeTimeActivity> change = next(entry, ChangeTimeActivity.class);
@@ -191,15 +191,19 @@ public class EntryTest extends TboTestCase {
 
 		addMain(time, 2); // Werken may change its end time
 		assertEquals(android.view.View.VISIBLE, entry.findViewById(R.id.endtimebutton).getVisibility());
-		entry.findViewById(R.id.endtimebutton).performClick();
-		change = next(entry, ChangeTimeActivity.class);
-		ListView wheel = (ListView) change.get().findViewById(R.id.hour);
-		int now = nowSlot();
-		assertEquals(now + 1, wheel.getAdapter().getCount());
-		assertEquals(TimeSlot.toEndTimeString(now), wheel.getAdapter().getItem(now).toString());
-		tap(wheel, now);
-		change.get().findViewById(R.id.time_set).performClick();
-		returnTo(time, change.get());
+		int now = inOneSlot(new SlotPart<Integer>() {
+			public Integer run(int now) throws Exception {
+				entry.findViewById(R.id.endtimebutton).performClick();
+				ActivityController<ChangeTimeActivity> wheelScreen = next(entry, ChangeTimeActivity.class);
+				ListView wheel = (ListView) wheelScreen.get().findViewById(R.id.hour);
+				assertEquals(now + 1, wheel.getAdapter().getCount());
+				assertEquals(TimeSlot.toEndTimeString(now), wheel.getAdapter().getItem(now).toString());
+				tap(wheel, now);
+				wheelScreen.get().findViewById(R.id.time_set).performClick();
+				returnTo(time, wheelScreen.get());
+				return now;
+			}
+		});
 		assertEquals(TimeSlot.toEndTimeString(now), ((TextView) entry.findViewById(R.id.endtime2)).getText());
 		entry.findViewById(R.id.checked_text_noone).performClick();
 		entry.findViewById(R.id.saveentry).performClick();

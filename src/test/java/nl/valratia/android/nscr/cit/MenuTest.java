@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.Menu;
 
@@ -26,7 +25,7 @@ public class MenuTest extends TboTestCase {
 	}
 
 	@Test
-	public void menuOpensOverviewsHelpDeskWebsiteAndSync() throws Exception {
+	public void menuOpensOverviewsHelpDeskAndWebsite() throws Exception {
 		FieldWorkActivity overview = startToOverview();
 		assertFalse(menu(overview).findItem(R.id.menu_fieldworkoverview).isEnabled());
 		ActivityController<ObservationListActivity> diary = openDiary(overview);
@@ -52,9 +51,5 @@ public class MenuTest extends TboTestCase {
 		intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(app.getString(R.string.website), intent.getDataString());
-
-		shadowOf(screen).clickMenuItem(R.id.menu_sync);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

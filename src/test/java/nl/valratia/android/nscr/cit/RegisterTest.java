@@ -35,14 +35,6 @@ public class RegisterTest extends TboTestCase {
 	}
 
 	@Test
-	public void goodCredentialsRegisterWithTheVoucherAndReturnToTheStart() throws Exception {
-		startToOverview();
-		assertTrue(RegisterActivity.isRegisterd(app));
-		assertEquals(DEVICE_ID, server.phonekey("123456"));
-		assertEquals("1", server.voucher("123456"));
-	}
-
-	@Test
 	public void noVoucherChosenAsksForOne() throws Exception {
 		TboActivity start = Robolectric.buildActivity(TboActivity.class).setup().get();
 		register(start, "123456", "geheim", 0);

@@ -26,8 +26,11 @@ public class StartTest extends TboTestCase {
 	}
 
 	@Test
-	public void registeredStartFetchesAndOpensOverview() throws Exception {
+	public void registrationWithTheVoucherReturnsToTheStartWhichFetchesAndOpensOverview() throws Exception {
 		FieldWorkActivity overview = startToOverview();
+		assertTrue(RegisterActivity.isRegisterd(app));
+		assertEquals(DEVICE_ID, server.phonekey("123456"));
+		assertEquals("1", server.voucher("123456"));
 		assertEquals(4, GlobalFragmentActivity.currentinfo.getMainCategories().size());
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());

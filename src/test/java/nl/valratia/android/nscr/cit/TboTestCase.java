@@ -240,6 +240,26 @@ public abstract class TboTestCase {
 		return (int) Math.min(slot, TimeSlot.getLastTimeSlot());
 	}
 
+	/** A part of a test that holds only while now stays in the given slot. */
+	protected interface SlotPart<T> {
+		T run(int now) throws Exception;
+	}
+
+	/**
+	 * Runs the part with the slot of now; when it fails because a 10-minute boundary passed while it
+	 * ran, runs it once more in the new slot.
+	 */
+	protected static <T> T inOneSlot(SlotPart<T> part) throws Exception {
+		int now = nowSlot();
+		try {
+			return part.run(now);
+		} catch (AssertionError e) {
+			if (now == nowSlot())
+				throw e;
+			return part.run(nowSlot());
+		}
+	}
+
 	/** Stores an entered slot of fieldwork 1 as the diary does, context questions answered (0). */
 	protected void insertObservation(int slot, int id1, String val1, int id2, String val2, int context) {
 		ContentValues row = new ContentValues();
