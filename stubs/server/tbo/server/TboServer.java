@@ -43,7 +43,6 @@ public class TboServer implements HttpHandler {
 		UPLOADS.put("put_socialmedias.json", "socialmedias");
 		UPLOADS.put("put_activities.json", "activities");
 		UPLOADS.put("put_observations.json", "observations");
-		UPLOADS.put("put_day_questions.json", "day_questions");
 	}
 
 	private final Map<String, Object> data;

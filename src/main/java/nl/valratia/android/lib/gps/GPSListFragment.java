@@ -58,8 +58,6 @@ public class GPSListFragment extends AbstractListFragment {
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }
-	    // Closes the row cursor taken from the list after use.
-	    cursor.close();
 	}
 	
 	@Override

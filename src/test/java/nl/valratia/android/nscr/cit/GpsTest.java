@@ -147,15 +147,15 @@ public class GpsTest extends TboTestCase {
 	@Test
 	public void overviewListsLocationsShowsTheStatusAndOpensAMap() throws Exception {
 		ServiceController<GPSStateChecker> service = startLogging();
-		fix(LocationManager.NETWORK_PROVIDER, 20);
-		fix(LocationManager.NETWORK_PROVIDER, 20);
+		for (int i = 0; i < 3; i++) // the first fix is only taken in: two stored
+			fix(LocationManager.NETWORK_PROVIDER, 20);
 		startToOverview();
 		GpsoverviewActivity overview = Robolectric.buildActivity(GpsoverviewActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView status = (TextView) overview.findViewById(R.id.textView);
 		assertEquals(View.VISIBLE, status.getVisibility());
 		assertEquals("gps status:  network", status.getText().toString());
-		final ListView list = waitForRows((ListView) overview.findViewById(android.R.id.list), 1);
+		final ListView list = waitForRows((ListView) overview.findViewById(android.R.id.list), 2);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Stationsplein 1", ((TextView) row.findViewById(android.R.id.text1)).getText());
 		assertTrue(((TextView) row.findViewById(android.R.id.text2)).getText().toString().endsWith(" network"));
@@ -164,6 +164,8 @@ public class GpsTest extends TboTestCase {
 		Intent map = shadowOf(overview).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("geo:0,0?q=52.09, 5.11", map.getDataString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount()); // the tap leaves the list's rows
 		service.destroy();
 	}
 }
