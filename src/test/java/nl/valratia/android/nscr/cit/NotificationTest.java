@@ -37,7 +37,7 @@ public class NotificationTest extends TboTestCase {
 		// the experience and social media prompts play the app's own tone
 		Uri sound = show(NotificationService.SMSM_IDENTIFIER).sound;
 		assertEquals(app.getPackageName(), sound.getAuthority());
-		assertEquals("raw/prompt", app.getResources().getResourceName(Integer.parseInt(sound.getLastPathSegment())).split(":")[1]);
+		assertEquals(app.getPackageName() + ":raw/prompt", app.getResources().getResourceName(Integer.parseInt(sound.getLastPathSegment())));
 		assertEquals('R', app.getContentResolver().openInputStream(sound).read());
 	}
 
