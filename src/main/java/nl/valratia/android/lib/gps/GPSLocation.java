@@ -64,8 +64,10 @@ public class GPSLocation {
 	public GPSLocation(int moved, int movedToFast, Context context) {
 		types = new Hashtable<Integer, Integer>();
 		this.context = context;
-		// Main types: 0 undetermined, 1 built-up, 2 for every nature type 2 to 14, 3 inaccurate.
+		// Main types: 0 undetermined or unknown, 1 built-up, 2 for every nature type 2 to 14, 3
+		// inaccurate.
 		types.put(-1, 0);
+		types.put(0, 0);
 		types.put(BUILDING, 1);
 		types.put(2, 2);
 		types.put(3, 2);
@@ -126,8 +128,10 @@ public class GPSLocation {
 	 * Stores the new location and keeps the old one as previous
 	 */
 	public void updateLocation(Location loc) {
-		// Keeps one step of history so distance and movement checks compare against the prior fix.
+		// Keeps one step of history so distance, movement and area type checks compare against the
+		// prior fix.
 		previous = location;
+		previousAreaType = areatype;
 		location = loc; 
 	}
 	

@@ -280,6 +280,10 @@ public class GPSLogger {
 	public void stop(LocationListener locationListener) {
 		if (lm != null && locationListener != null) {
 			lm.removeUpdates(locationListener);
+			// The status listener is only added while GPS is listened to.
+			if ((listener & LISTEN_GPS) != 0) {
+				lm.removeGpsStatusListener((GpsStatus.Listener) locationListener);
+			}
 		}
 	}
 	

@@ -33,6 +33,11 @@ public class GPSStateChecker extends Service {
 	private GPSLogger gpslogger;
 	private GPSStateReceiverRequest stateReceiver;
 	public static final String NL_CENTERDATA_ANDROID_GPSSTATEFORCEQUESTIONNAIRE = "nl.valratia.android.gpsstateforcequestionnaire";
+	/**
+	 * Signature permission a sender needs to reach the two receivers below, so only this app can ask
+	 * for a state broadcast or force a questionnaire.
+	 */
+	public static final String NL_CENTERDATA_ANDROID_GPSSTATEPERMISSION = "nl.valratia.android.tbo.permission.GPSSTATE";
 	private ScheduledFuture<?> scheduledTimeChecker;
 	private ScheduledFuture<?> scheduledSync;
 	private GPSForceQuestionnaire forceReceiver;
@@ -69,9 +74,9 @@ public class GPSStateChecker extends Service {
 	  this.stateReceiver = new GPSStateReceiverRequest();
 	  this.forceReceiver = new GPSForceQuestionnaire();
 	  IntentFilter filter = new IntentFilter(GPSStateChecker.NL_CENTERDATA_ANDROID_GPSSTATEREQUEST);
-	  this.registerReceiver(this.stateReceiver,filter);
+	  this.registerReceiver(this.stateReceiver,filter,NL_CENTERDATA_ANDROID_GPSSTATEPERMISSION,null);
 	  IntentFilter filter2 = new IntentFilter(GPSStateChecker.NL_CENTERDATA_ANDROID_GPSSTATEFORCEQUESTIONNAIRE);
-	  this.registerReceiver(this.forceReceiver,filter2);
+	  this.registerReceiver(this.forceReceiver,filter2,NL_CENTERDATA_ANDROID_GPSSTATEPERMISSION,null);
 	
 	}
 	@Override
@@ -158,6 +163,7 @@ public class GPSStateChecker extends Service {
 	  // after this.
 	  this.gpslogger.setgps(0);
   	this.stopTimeChecker();	  	
+  	checkCurrentTime.shutdown();
 	  // Both receivers are registered in onCreate, so unregistering them here matches that
 	  // one-to-one.
 	  this.unregisterReceiver(this.stateReceiver);

@@ -39,28 +39,27 @@ public class NotificationHandler {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 			.setContentTitle(title)
 			.setOngoing(onGoing)
-			.setContentText(message);
+			.setContentText(message)
+			.setSmallIcon(ico);
 		
 
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-		// and the latest intent's extras replace earlier ones.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// The notification id is the request code, so each notification keeps its own PendingIntent;
+		// FLAG_UPDATE_CURRENT lets a repeated id take the latest intent's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		mBuilder.setContentIntent(contentIntent);
 	
-		// Only non-ongoing notifications vibrate and are raised full screen; their small icon is
-		// left unset.
+		// Only non-ongoing notifications vibrate and are raised full screen.
 		if(onGoing == false) {
 			// Pattern alternates off and on durations in milliseconds, starting with a zero delay.
 			mBuilder.setVibrate(new long[] { 0, 100, 200, 300, 300,300 ,300 });
 			mBuilder.setFullScreenIntent(contentIntent, true);			
 
 		} else {
-            // Ongoing notifications expand to show the whole message and take the given icon.
+            // Ongoing notifications expand to show the whole message.
             mBuilder.setStyle(new NotificationCompat.BigTextStyle()
             .bigText(message));
-            mBuilder.setSmallIcon(ico);
 		}
 
 

@@ -111,6 +111,7 @@ public class FieldWorkListFragment extends AbstractListFragment {
 				
 			}
 			break;
+		case (FieldWork.FW_STATUS_DAY_QUESTIONS_COMPLETE):
 		case (FieldWork.FW_STATUS_TIMESLOT_COMPLETE):
 			//Even though time slot is complete, it should only prevent access if it is older than yesterday 3:00								
 			if(yesterdaycal.after(fwcal)) {

@@ -103,13 +103,13 @@ public class GPS extends AbstractContent {
 		
 		
 		// These are read as doubles, so the integer columns become numbers like 3.0, and the text
-		// columns state_customer and street must hold numbers or turn into 0.0.
+		// column state_customer must hold a number or turn into 0.0; the street is sent as text.
 		obj.put(GPS_AREATYPE,cursor.getDouble(cursor.getColumnIndex(GPS_AREATYPE)));
 		obj.put(GPS_MAINAREATYPE,cursor.getDouble(cursor.getColumnIndex(GPS_MAINAREATYPE)));
 		obj.put(GPS_STATE,cursor.getDouble(cursor.getColumnIndex(GPS_STATE)));
 		obj.put(GPS_STATE_CUSTOMER,cursor.getDouble(cursor.getColumnIndex(GPS_STATE_CUSTOMER)));
 		obj.put(GPS_MAP,cursor.getDouble(cursor.getColumnIndex(GPS_MAP)));
-		obj.put(GPS_STREET_INFO,cursor.getDouble(cursor.getColumnIndex(GPS_STREET_INFO)));
+		obj.put(GPS_STREET_INFO,cursor.getString(cursor.getColumnIndex(GPS_STREET_INFO)));
 
 		obj.put(GPS_TIMESTAMP,cursor.getString(cursor.getColumnIndex(GPS_TIMESTAMP)));
 		// The provider is sent under the key "source" and not under its column name.

@@ -28,8 +28,7 @@ public class ObervationContextListFragment extends AbstractListFragment {
 	static String currentColumn;
 	static int currentTimeslot;
 	/**
-	 * Checked state keyed by list position on click but by row _id in the binder, so the two keys
-	 * only agree when they happen to coincide.
+	 * Checked state keyed by row _id, both on click and in the binder.
 	 */
 	static SparseBooleanArray state = new SparseBooleanArray();
 
@@ -118,7 +117,7 @@ public class ObervationContextListFragment extends AbstractListFragment {
 			values.put(currentColumn, 0);
 
 		}
-		state.put(position, clicked);
+		state.put((int) id, clicked);
 
 		// The where clause is final because both dialog listeners reuse it after this method
 		// returns.
@@ -192,13 +191,11 @@ public class ObervationContextListFragment extends AbstractListFragment {
 			text += " "
 					+ cursor.getString(cursor
 							.getColumnIndex("val1"));
-			// use the flag to check what to show on 0 - unchecked and 1 -
-			// checked
+			// use the flag of the current column to check what to show: 0 or less
+			// unchecked, 1 (or 2 and 3 after the follow-up question) checked
 			int value = cursor.getInt(cursor
-					.getColumnIndex("context_flag_1"));
-			// The checkmark always mirrors context_flag_1, whatever currentColumn is. Values 2 and
-			// 3 therefore show as unchecked.
-			state.put(position, value == 1 ? true : false);
+					.getColumnIndex(currentColumn));
+			state.put(position, value > 0);
 			tx.setChecked(state.get(position, false));
 
 			tx.setTag(position);

@@ -152,9 +152,6 @@ public class ObservationListFragment extends AbstractListFragment {
 		Intent intent = new Intent(getActivity(), TimeActivity.class);
 		intent.putExtra("editactivity", true);
 		startActivity(intent);
-		// This closes the cursor the adapter still holds. That only works if the loader swaps in a
-		// fresh cursor before the next bind.
-		cursor.close();
 	}
 
 	private class ContextViewBinder implements SimpleCursorAdapter.ViewBinder {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -62,10 +63,29 @@ public class ContextTest extends TboTestCase {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.happenOrFindOut), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tap((ListView) detail.get().findViewById(android.R.id.list), 2);
+		ShadowDialog.getLatestDialog().onBackPressed(); // the follow-up question left unanswered
 		detail.get().findViewById(R.id.savetimeslots).performClick();
 		returnTo(group, detail.get());
 		assertEquals(Observation.OV_CONTEXT_HAPPEN, flag(1, "context_flag_1"));
+		assertEquals(Observation.OV_CONTEXT_YES, flag(2, "context_flag_1"));
 		assertEquals(0, flag(0, "context_flag_1"));
+
+		// flag 4: the detail list keeps its own choices, by row, whatever flag 1 holds
+		detail = check(group, 3, last + 1);
+		ListView rows = (ListView) detail.get().findViewById(android.R.id.list);
+		tap(rows, 0);
+		tap(rows, 0);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail.get()).getResultCode());
+		tap(rows, 1);
+		rows.getAdapter().getView(0, null, rows); // the first row scrolled back into view
+		tap(rows, 2);
+		tap(rows, 2);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail.get()).getResultCode());
+		detail.get().findViewById(R.id.savetimeslots).performClick();
+		returnTo(group, detail.get());
+		assertEquals(Observation.OV_CONTEXT_YES, flag(1, "context_flag_4"));
+		assertEquals(0, flag(2, "context_flag_4"));
 
 		// flag 3 (no follow-up question); leaving with nothing chosen asks to drop the choice
 		detail = check(group, 2, last + 1);

@@ -226,6 +226,7 @@ public class EntryTest extends TboTestCase {
 		final ListView list = waitForRows((ListView) diary.get().findViewById(android.R.id.list), 3);
 		int oldId = (int) list.getAdapter().getItemId(1);
 		tap(list, 1);
+		assertEquals(3, list.getAdapter().getCount()); // the tap leaves the list's rows
 		final ActivityController<TimeActivity> time = next(diary.get(), TimeActivity.class);
 		TimeActivity entry = time.get();
 		assertEquals("04:10", ((TextView) entry.findViewById(R.id.starttime)).getText());

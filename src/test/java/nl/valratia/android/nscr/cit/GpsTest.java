@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class GpsTest extends TboTestCase {
 
 	/**
-	 * The device's location manager: on the real platform the GpsStatus listener works for apps
+	 * The device's location manager: on the real platform the GpsStatus listeners work for apps
 	 * that target SDK 30 or lower, as this one does; Robolectric refuses it on every app above 30.
 	 */
 	@Implements(LocationManager.class)
@@ -55,6 +55,11 @@ public class GpsTest extends TboTestCase {
 		@Override
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
 			return true;
+		}
+
+		@Implementation
+		@Override
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		}
 	}
 

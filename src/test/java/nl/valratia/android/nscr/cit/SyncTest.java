@@ -48,6 +48,7 @@ public class SyncTest extends TboTestCase {
 		gps.put("latitude", 52.09);
 		gps.put("longitude", 5.11);
 		gps.put("provider", "network");
+		gps.put("street", "Stationsplein 1");
 		gps.put("insert_timestamp", Settings.getcurrenttimestamp());
 		gps.put("sync", 0);
 		app.getContentResolver().insert(GPS.CONTENT_URI, gps);
@@ -105,6 +106,7 @@ public class SyncTest extends TboTestCase {
 		});
 		for (String table : new String[] { "gps_observations", "notifications", "experiences", "socialmedias", "activities", "observations" })
 			assertEquals(table, 1, server.rows(table).size());
+		assertEquals("Stationsplein 1", ((java.util.Map<?, ?>) server.rows("gps_observations").get(0)).get("street"));
 		for (Uri uri : new Uri[] { GPS.CONTENT_URI, Notification.CONTENT_URI, Experience.CONTENT_URI, SocialmediaQuestions.CONTENT_URI,
 				ActivityEntity.CONTENT_URI, Observation.CONTENT_URI })
 			assertEquals(uri.toString(), 0, unsynced(uri));
