@@ -37,6 +37,7 @@ public class DayQuestionsActivity extends GlobalFragmentActivity {
 	private View.OnClickListener saveListener = new View.OnClickListener() {
 		@SuppressWarnings("unchecked")
 		public void onClick(View v) {
+			saveButton.setEnabled(false);
 			SaveQuestions save = new SaveQuestions();
 			save.execute(questionViews);
 		}

@@ -71,6 +71,7 @@ public class ExperienceActivity extends GlobalFragmentActivity {
 				intent.putExtra("notification_type", 1);
 				intent.putExtra("notification_action", 2);
 				getBaseContext().startService(intent);
+				saveButton.setEnabled(false);
 				SaveQuestions task = new SaveQuestions();
 				task.execute();
 			} else {

@@ -26,7 +26,7 @@ public class FieldWorkActivity extends GlobalFragmentActivity {
 	Boolean bEntryToasts = false;
 
 	/**
-	 * Start intent for fieldworkactivities or null.
+	 * Start intent for fieldworkactivities or null; cleared when that activity returns.
 	 */
 	private Intent newintent;
 
@@ -159,6 +159,7 @@ public class FieldWorkActivity extends GlobalFragmentActivity {
 		 * Continue with the state from the fieldwork period. Start synchronization if required.
 		 * Else continue in the {@link FieldWorkActivity}.
 		 */
+		newintent = null;
 		if (resultCode == RESULT_OK)
 			if (requestCode == 3 || requestCode == 4) {
 				Cursor cursor = getContentResolver().query(

@@ -82,8 +82,14 @@ public class ObservationListActivity extends GlobalFragmentActivity {
     @Override
 	public void onStop() {
 		super.onStop();
-		// Cancelling lets onResume start a new task. The executor itself stays alive.
+		// Cancelling lets onResume start a new task. The executor itself stays alive until onDestroy.
 		scheduledTimeChecker.cancel(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		checkCurrentTime.shutdown();
 	}
     
     
@@ -153,7 +159,6 @@ public class ObservationListActivity extends GlobalFragmentActivity {
 		} else {
 			Cursor c = (Cursor) lv.getItemAtPosition(lv.getCount()-1);
 			int lasttimeslot = c.getInt(c.getColumnIndex("begin_timeslot"));
-			c.close();
 			nexttimeslot = lasttimeslot + 1;
 		}
 		return nexttimeslot;

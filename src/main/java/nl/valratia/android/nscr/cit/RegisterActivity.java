@@ -127,7 +127,7 @@ public class RegisterActivity extends Activity {
 				int id = R.string.login_failed;
 				if (meta.has("error") && meta.getString("error").equals("Unauthorized")) {
 					id = R.string.app_error_phonekey;
-				} else {
+				} else if (meta.has("feedback")) {
 					JSONObject messageobject = meta.getJSONArray("feedback").getJSONObject(0);
 					if (messageobject.getString("message").equals("Your account is registered to a different phone.")) {
 						id = R.string.app_error_phonekey;

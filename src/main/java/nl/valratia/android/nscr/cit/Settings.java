@@ -115,9 +115,9 @@ public class Settings extends SettingsUtil {
 				context.getContentResolver().update(CitFieldWork.CONTENT_URI, values, "id="+fieldworkid, null);
 			}
 			else if (date.equals(yesterday)) {
-				fieldworkid = cursor.getInt(cursor.getColumnIndex("id"));
 				enterfieldwork = true;
 				if (dayidentifier!=Settings.TODAY){
+					fieldworkid = cursor.getInt(cursor.getColumnIndex("id"));
 					dayidentifier = Settings.YESTERDAY;
 				}
 			}

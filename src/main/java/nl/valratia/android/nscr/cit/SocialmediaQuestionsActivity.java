@@ -122,6 +122,7 @@ public class SocialmediaQuestionsActivity extends GlobalFragmentActivity impleme
 		i.putExtra("notification_action", 2);
 		getBaseContext().startService(i);
 
+		saveButton.setEnabled(false);
 		new SaveQuestions().execute(questionViews);
 	}
 }

@@ -154,13 +154,14 @@ public class TboActivity extends FragmentActivity {
 															getContentResolver().insert(ActivityEntity.CONTENT_URI,
 																	ActivityEntity.getDummy());
 
-															startapp task = new startapp();
-															task.execute();
-
 														} catch (JSONException e) {
 														} catch (Exception e) {
 															e.getMessage();
 														}
+														// Also after an unreadable reply: startapp then
+														// shows the connection error and closes.
+														startapp task = new startapp();
+														task.execute();
 													}
 												};
 
@@ -189,6 +190,7 @@ public class TboActivity extends FragmentActivity {
 														where += " or begin_date='" + DateFormat.format("yyyy-MM-dd", cal).toString() + "'";
 														Cursor c = getContentResolver().query(CitFieldWork.CONTENT_URI, CitFieldWork.getcolumns(), where, null, null);
 														if (!c.moveToFirst()) {
+															c.close();
 															c = getContentResolver().query(CitFieldWork.CONTENT_URI, CitFieldWork.getcolumns(), null, null, "id desc");
 															int id = 1;
 															if (c.moveToFirst()) {
@@ -271,6 +273,7 @@ public class TboActivity extends FragmentActivity {
 			// With no main rows this returns false, so onPostExecute fetches the activities from
 			// the server.
 			if (maincursor.getCount() == 0) {
+				maincursor.close();
 				return false;
 			}
 			while (maincursor.moveToNext()) {

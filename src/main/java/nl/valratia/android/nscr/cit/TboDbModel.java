@@ -135,18 +135,18 @@ public class TboDbModel extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldversion, int newversion) {
 		try {
-			// Each step only matches an exact one-version jump. A jump across several versions,
-			// for example 1 to 4, matches none of them and creates nothing.
-			if (oldversion == 1 && newversion == 2) {
+			// Each step runs when the upgrade passes its version, so a jump across several versions,
+			// for example 1 to 4, runs every step on the way.
+			if (oldversion < 2 && newversion >= 2) {
 				String experience_create = "CREATE TABLE " + EXPERIENCE + "(" + TABLE_ROW_ID + " integer primary key autoincrement not null," + EXP_FIELDWORK + " integer," + EXP_INSERT + " TEXT," + EXP_ORIENTATION
 						+ " integer," + EXP_ANSWER_HAPPY + " integer," + EXP_ANSWER_RELAXED + " integer," + EXP_ANSWER_AWAKE + " integer," + EXP_SYNC + " integer)";
 				db.execSQL(experience_create);
 			}
-			if (oldversion == 2 && newversion == 3) {
+			if (oldversion < 3 && newversion >= 3) {
 				String parent_index = "CREATE INDEX " + ACT_PARENT + "_index ON  " + ACTIVITY + "(" + ACT_PARENT + ");";
 				db.execSQL(parent_index);
 			}
-			if (oldversion == 3 && newversion == 4) {
+			if (oldversion < 4 && newversion >= 4) {
 				String questions_create = "CREATE TABLE " + SOCIALMEDIA_QUESTIONS + "(" + TABLE_ROW_ID + " integer primary key autoincrement not null," + SMQ_FIELDWORK + " integer," + SMQ_INSERT + " text, "
 						+ SMQ_1 + " integer," + SMQ_2 + " integer," + SMQ_3 + " integer," + SMQ_4 + " integer," + SMQ_5 + " integer," + SMQ_SYNC + " integer)";
 				db.execSQL(questions_create);

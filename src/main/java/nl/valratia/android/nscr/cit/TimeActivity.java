@@ -405,7 +405,11 @@ public class TimeActivity extends GlobalFragmentActivity {
 			Integer currentts = currentinfo.getFirstTimeSlot();
 			Integer previousts=currentts-1; 
 			Cursor cursor = obs.getCursorFromTimeSlot(getApplicationContext(), String.valueOf(getFieldworkid()), previousts);        
-			cursor.moveToFirst();
+			// Without an entry in the previous slot there is nothing to repeat.
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return;
+			}
 
 			ArrayList<Act> activities = new ArrayList<Act>();
 

@@ -88,7 +88,7 @@ public final class TimeSlot {
 
 	public static String toStartDateTimeString(Integer slot) {
 		Calendar newCal = getStartTimeFromSlot(slot);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.format(newCal.getTime());		
 	}
 

@@ -56,6 +56,7 @@ public class DiaryTest extends TboTestCase {
 
 		// add activity, then back to the diary: the list still shows its rows
 		add.performClick();
+		assertEquals(now, list.getAdapter().getCount()); // the tap leaves the list's rows
 		ActivityController<TimeActivity> time = next(diary.get(), TimeActivity.class);
 		assertEquals(TimeSlot.toStartTimeString(now), ((TextView) time.get().findViewById(R.id.starttime)).getText());
 		time.get().onBackPressed();

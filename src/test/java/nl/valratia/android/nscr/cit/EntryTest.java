@@ -178,6 +178,18 @@ public class EntryTest extends TboTestCase {
 	}
 
 	@Test
+	public void repeatWithoutAnEntryInThePreviousSlotKeepsTheEntry() throws Exception {
+		insertObservation(0, 6, "Werken", 8, "Lezen", 0);
+		insertObservation(2, 6, "Werken", 0, "", 0); // the slot before was skipped
+		ActivityController<ObservationListActivity> diary = openDiary();
+		tap(waitForRows((ListView) diary.get().findViewById(android.R.id.list), 2), 1);
+		TimeActivity entry = next(diary.get(), TimeActivity.class).get();
+		entry.findViewById(R.id.repeatentry).performClick();
+		assertEquals("Werken", chosen(entry, R.id.act1));
+		assertEquals(null, chosen(entry, R.id.act2));
+	}
+
+	@Test
 	public void changeEndTimeCoversTheChosenSlotsAndShortSleepIsSoftChecked() throws Exception {
 		final ActivityController<TimeActivity> time = newEntry();
 		final TimeActivity entry = time.get();

@@ -3,6 +3,7 @@ package nl.valratia.android.nscr.cit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,7 +11,10 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import nl.valratia.android.nscr.cit.provider.CitFieldWork;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class OverviewTest extends TboTestCase {
@@ -36,5 +40,18 @@ public class OverviewTest extends TboTestCase {
 			next(overview, ObservationListActivity.class);
 		else
 			assertEquals(app.getString(R.string.fieldwork_started_before_4am), ShadowToast.getTextOfLatestToast());
+
+		// a fieldwork of yesterday beside today's: today's stays the current one
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		ContentValues fieldwork = new ContentValues();
+		fieldwork.put("id", 3);
+		fieldwork.put("begin_date", new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()));
+		fieldwork.put("name", "gisteren");
+		fieldwork.put("state", 1);
+		app.getContentResolver().insert(CitFieldWork.CONTENT_URI, fieldwork);
+		Robolectric.buildActivity(FieldWorkActivity.class).setup();
+		assertEquals(1, Settings.getSettings(app).getInt(Settings.SETTING_FIELDWORKID, -1));
+		assertEquals(Settings.TODAY, Settings.getSettings(app).getInt(Settings.SETTING_DAY_IDENTIFIER, -1));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -110,6 +111,26 @@ public class QuestionnaireTest extends TboTestCase {
 		assertEquals(2, row.getInt(row.getColumnIndex("answer_sms_web_sent")));
 		row.close();
 		waitFor(finished(questions));
+	}
+
+	@Test
+	public void databaseOfVersionOneGetsTheQuestionnaireTablesOnUpgrade() throws Exception {
+		SQLiteDatabase old = TboDbModel.getInstance(app).getWritableDatabase();
+		for (String drop : new String[] { "DROP TABLE experience", "DROP TABLE socialmedia_questions", "DROP INDEX parent_id_index" })
+			old.execSQL(drop);
+		old.setVersion(1);
+		TboDbModel.getInstance(app).close();
+		setStatic(TboDbModel.class, "instance", null);
+		// the updated app starts on the old database
+		Robolectric.setupContentProvider(Experience.class, "nl.valratia.android.cit.experience");
+		Robolectric.setupContentProvider(SocialmediaQuestions.class, "nl.valratia.android.cit.socialmediaquestions");
+		ContentValues answer = new ContentValues();
+		answer.put("fieldwork_id", 1);
+		answer.put("sync", 0);
+		app.getContentResolver().insert(Experience.CONTENT_URI, answer);
+		app.getContentResolver().insert(SocialmediaQuestions.CONTENT_URI, answer);
+		assertEquals(1, count(Experience.CONTENT_URI, null));
+		assertEquals(1, count(SocialmediaQuestions.CONTENT_URI, null));
 	}
 
 	@Test
