@@ -1,6 +1,7 @@
 package nl.valratia.android.lib.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -65,7 +66,7 @@ public abstract class AbstractContent extends ContentProvider implements GetJson
 
 		}
 
-		return Uri.parse(getContentType() + String.valueOf(id));
+		return ContentUris.withAppendedId(getContentUri(), id);
 
 	}
 

@@ -1,10 +1,12 @@
 package nl.valratia.android.nscr.cit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -62,16 +64,22 @@ public class AlarmTest extends TboTestCase {
 		startToOverview();
 		ScheduledAlarm quarter = alarms(0, 0).get(0);
 		assertEquals(900000L, quarter.interval);
+		long now = System.currentTimeMillis();
 		fire(quarter);
 		assertTrue(locationLoggingStarted());
 
+		// six moments of today at least an hour apart; only those still ahead get an alarm
 		List<ScheduledAlarm> prompts = alarms(NotificationReceiver.SHOWESMNOTIFICATION + 1, NotificationReceiver.SHOWESMNOTIFICATION + 6);
-		assertEquals(6, prompts.size());
-		for (ScheduledAlarm a : prompts)
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		if (hour < 8) // the moments lie from 08:00 on, all still ahead
+			assertEquals(6, prompts.size());
+		for (ScheduledAlarm a : prompts) {
+			assertTrue(a.triggerAtTime > now);
 			for (ScheduledAlarm b : prompts)
 				assertTrue(a == b || Math.abs(a.triggerAtTime - b.triggerAtTime) >= 3600000L);
+		}
 
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		PendingIntent first = prompt(1);
 		String reminder = app.getString(R.string.notification_today);
 		int expected = hour >= 9 && hour <= 22 ? 1 : 0; // nothing entered yet: the last slot is 04:00
 		assertEquals(expected, reminders(reminder));
@@ -79,6 +87,13 @@ public class AlarmTest extends TboTestCase {
 		fire(quarter);
 		assertEquals(expected, reminders(reminder));
 		assertEquals(promptTimes(prompts), promptTimes(alarms(NotificationReceiver.SHOWESMNOTIFICATION + 1, NotificationReceiver.SHOWESMNOTIFICATION + 6)));
+		assertSame(first, prompt(1));
+	}
+
+	/** The pending broadcast of the n-th prompt of the day. */
+	private PendingIntent prompt(int n) {
+		return PendingIntent.getBroadcast(app, NotificationReceiver.SHOWESMNOTIFICATION + n, new Intent(app, NotificationReceiver.class),
+				PendingIntent.FLAG_NO_CREATE);
 	}
 
 	/** The trigger times of the prompt alarms by request code. */
@@ -94,7 +109,9 @@ public class AlarmTest extends TboTestCase {
 		startToOverview();
 		fire(alarms(0, 0).get(0));
 		runNotificationService();
-		fire(alarms(NotificationReceiver.SHOWESMNOTIFICATION + 1, NotificationReceiver.SHOWESMNOTIFICATION + 1).get(0));
+		// the first prompt rings (its alarm is set only when its moment is still ahead)
+		prompt(1).send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, reminders(app.getString(R.string.experience_title)));
 		assertTrue(Settings.getTimeInMillis() - Settings.getSettings(app).getLong("SHOWESMONSTARTUP", 0) < 60000);
 		assertEquals(1, runNotificationService());

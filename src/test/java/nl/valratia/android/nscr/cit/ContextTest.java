@@ -1,6 +1,7 @@
 package nl.valratia.android.nscr.cit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +96,8 @@ public class ContextTest extends TboTestCase {
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.noselection), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((ListView) group.get().findViewById(R.id.listView1)).isItemChecked(2));
 
 		// group 2: flag 5 on the first entry
 		group.get().findViewById(R.id.savetimeslots).performClick();

@@ -36,6 +36,7 @@ import nl.valratia.android.nscr.cit.activity.GpsoverviewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -155,7 +156,8 @@ public class GpsTest extends TboTestCase {
 		for (int i = 0; i < 3; i++) // the first fix is only taken in: two stored
 			fix(LocationManager.NETWORK_PROVIDER, 20);
 		startToOverview();
-		GpsoverviewActivity overview = Robolectric.buildActivity(GpsoverviewActivity.class).setup().get();
+		ActivityController<GpsoverviewActivity> screen = Robolectric.buildActivity(GpsoverviewActivity.class).setup();
+		GpsoverviewActivity overview = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView status = (TextView) overview.findViewById(R.id.textView);
 		assertEquals(View.VISIBLE, status.getVisibility());
@@ -171,6 +173,8 @@ public class GpsTest extends TboTestCase {
 		assertEquals("geo:0,0?q=52.09, 5.11", map.getDataString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, list.getAdapter().getCount()); // the tap leaves the list's rows
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(GPSStateChecker.NL_CENTERDATA_ANDROID_GPSSTATE)).isEmpty());
 		service.destroy();
 	}
 }

@@ -48,7 +48,7 @@ public class SyncTest extends TboTestCase {
 		gps.put("latitude", 52.09);
 		gps.put("longitude", 5.11);
 		gps.put("provider", "network");
-		gps.put("street", "Stationsplein 1");
+		gps.put("street", "Coöperatiestraat 1");
 		gps.put("insert_timestamp", Settings.getcurrenttimestamp());
 		gps.put("sync", 0);
 		app.getContentResolver().insert(GPS.CONTENT_URI, gps);
@@ -106,7 +106,7 @@ public class SyncTest extends TboTestCase {
 		});
 		for (String table : new String[] { "gps_observations", "notifications", "experiences", "socialmedias", "activities", "observations" })
 			assertEquals(table, 1, server.rows(table).size());
-		assertEquals("Stationsplein 1", ((java.util.Map<?, ?>) server.rows("gps_observations").get(0)).get("street"));
+		assertEquals("Coöperatiestraat 1", ((java.util.Map<?, ?>) server.rows("gps_observations").get(0)).get("street"));
 		for (Uri uri : new Uri[] { GPS.CONTENT_URI, Notification.CONTENT_URI, Experience.CONTENT_URI, SocialmediaQuestions.CONTENT_URI,
 				ActivityEntity.CONTENT_URI, Observation.CONTENT_URI })
 			assertEquals(uri.toString(), 0, unsynced(uri));
@@ -139,13 +139,70 @@ public class SyncTest extends TboTestCase {
 			}
 		});
 		assertEquals(1, unsynced(GPS.CONTENT_URI));
-		// the sync is no longer marked as running: the next one goes ahead
+		// any other error reply: shown as a failed login, and the sync ends too
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		String password = Settings.getSettings(app).getString("password", "");
+		Settings.getSettingsEditor(app).putString("password", "fout").commit();
+		RegisterActivity.isRegisterd(app);
+		shadowOf(overview).clickMenuItem(R.id.menu_sync);
+		final Dialog second = ShadowDialog.getLatestDialog();
+		final String failed = app.getString(R.string.login_failed);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return failed.equals(ShadowToast.getTextOfLatestToast()) && !second.isShowing();
+			}
+		});
+		// the sync is no longer marked as running: the next one goes ahead
+		Settings.getSettingsEditor(app).putString("password", password).commit();
 		RegisterActivity.isRegisterd(app);
 		shadowOf(overview).clickMenuItem(R.id.menu_sync);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return unsynced(GPS.CONTENT_URI) == 0;
+			}
+		});
+	}
+
+	private boolean syncing() throws Exception {
+		Field syncing = SyncService.class.getDeclaredField("isSyncing");
+		syncing.setAccessible(true);
+		return (Boolean) syncing.get(SyncService.getInstance(app));
+	}
+
+	private void automaticSync() throws Exception {
+		Field last = SyncService.class.getDeclaredField("lastSycn");
+		last.setAccessible(true);
+		last.set(SyncService.getInstance(app), 0L); // ten minutes later
+		SyncService.getInstance(app).trysync(SyncService.SYNC_NORMAL);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !syncing();
+			}
+		});
+	}
+
+	@Test
+	public void failedUploadsEndTheSyncAndAreSentAgain() throws Exception {
+		final FieldWorkActivity overview = startToOverview();
+		rowsToUpload();
+		// the server can't be reached: the rows are put back and the sync ends
+		System.setProperty("tbo.server", "http://127.0.0.1:1/tbo/apis/");
+		automaticSync();
+		assertEquals(1, count(GPS.CONTENT_URI, "sync=0"));
+		assertEquals(1, count(Notification.CONTENT_URI, "sync=0"));
+		// an error reply (this phone is no longer the registered one) ends it the same way
+		System.setProperty("tbo.server", server.baseUrl());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("111111111111111");
+		RegisterActivity.isRegisterd(app);
+		automaticSync();
+		assertEquals(1, count(Notification.CONTENT_URI, "sync=0"));
+		// the next sync sends them
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		RegisterActivity.isRegisterd(app);
+		shadowOf(overview).clickMenuItem(R.id.menu_sync);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return unsynced(GPS.CONTENT_URI) == 0 && unsynced(Observation.CONTENT_URI) == 0;
 			}
 		});
 	}

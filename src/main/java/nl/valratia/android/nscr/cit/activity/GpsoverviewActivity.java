@@ -35,6 +35,13 @@ public class GpsoverviewActivity extends ListActivity {
 		requestGpsUpdates();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The receiver registered in onCreate goes with the screen.
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	protected void requestGpsUpdates() {
 		// Registers for state broadcasts first and then sends the request, so the reply cannot
 		// arrive before a receiver exists.

@@ -118,6 +118,10 @@ public class ObservationContextGroupActivity extends GlobalFragmentActivity{
     	step = savedInstanceState.getInt("step",1);
     }
     UpdateScreen();
+    if (step == 3)
+    {
+    	b.setText(getString(R.string.close));
+    }
 
 	}
 	
@@ -248,10 +252,10 @@ public void onClick(View v)
 
 			phoneDialog.setButton(DialogInterface.BUTTON_POSITIVE, getApplicationContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
  				public void onClick(DialogInterface dialog, int which) {
-		    	         // getChildAt counts only visible rows, so this position matches the list
-		    	         // position only while the list is not scrolled.
+		    	         // The list's own checked state is cleared, so the row stays unchecked when
+		    	         // it is drawn again.
 		    	         dialog.cancel();
-		    	         ((CheckedTextView) lv.getChildAt(chosenPosition)).setChecked(false);
+		    	         lv.setItemChecked(chosenPosition, false);
 
 		    	        }
 		    	        });

@@ -1,6 +1,7 @@
 package nl.valratia.android.nscr.cit.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -175,9 +176,9 @@ public class ActivityEntity extends ContentProvider implements GetJson {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = db.insert("activities", null, values);
-		// The returned uri is built from the MIME type string plus the row id, e.g.
-		// ".../tbo-activity/42"; insert returns -1 on failure, giving ".../tbo-activity/-1".
-		return Uri.parse(CONTENT_TYPE + String.valueOf(id));
+		// The returned uri is the content uri plus the row id, e.g. ".../activity/42"; insert
+		// returns -1 on failure, giving ".../activity/-1".
+		return ContentUris.withAppendedId(CONTENT_URI, id);
 	}
 
 	@Override

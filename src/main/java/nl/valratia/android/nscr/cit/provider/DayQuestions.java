@@ -1,6 +1,7 @@
 package nl.valratia.android.nscr.cit.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -151,7 +152,7 @@ public class DayQuestions extends ContentProvider implements GetJson {
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = db.insert("day_questions", null, values);
 		// A failed insert yields id -1 and so a uri ending in "-1".
-		return Uri.parse(CONTENT_TYPE + String.valueOf(id));
+		return ContentUris.withAppendedId(CONTENT_URI, id);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package nl.valratia.android.nscr.cit.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -142,7 +143,7 @@ public class Experience extends ContentProvider implements GetJson {
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = db.insert("experience", null, values);
 		// Insert failure returns -1, which becomes the last uri segment.
-		return Uri.parse(CONTENT_TYPE + String.valueOf(id));
+		return ContentUris.withAppendedId(CONTENT_URI, id);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package nl.valratia.android.nscr.cit.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -126,7 +127,7 @@ public class Notification extends ContentProvider implements GetJson {
 		} catch (SQLException e) {
 			// a failed insert is ignored; the returned uri then carries -1
 		}
-		return Uri.parse(CONTENT_TYPE + String.valueOf(id));
+		return ContentUris.withAppendedId(CONTENT_URI, id);
 	}
 
 	@Override

@@ -91,11 +91,12 @@ public class Observation extends AbstractContent {
 				null,
 				OV_TIMESLOT + " desc");
 		// Only the first row is read, which with descending order is the highest timeslot; no
-		// match leaves -1. The cursor is not closed here.
+		// match leaves -1.
 		while (cursor.moveToNext()) { 
 			 value = cursor.getInt(cursor.getColumnIndex(OV_TIMESLOT));
 			 break;
 		};
+		cursor.close();
 		return value;		
 	}
 	
@@ -120,6 +121,7 @@ public class Observation extends AbstractContent {
 			 value = cursor.getInt(cursor.getColumnIndex(OV_TIMESLOT));
 			 break;
 		};
+		cursor.close();
 		return value;		
 	}
 	

@@ -1,6 +1,7 @@
 package nl.valratia.android.nscr.cit.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -61,7 +62,7 @@ public class SocialmediaQuestions extends ContentProvider implements GetJson  {
 		long row_id = db.insert("socialmedia_questions", null, values);
 
 		// row_id is -1 if something went wrong.
-		return Uri.parse(CONTENT_TYPE + String.valueOf(row_id));
+		return ContentUris.withAppendedId(CONTENT_URI, row_id);
 	}
 
 	@Override

@@ -133,6 +133,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 					CitFieldWork.getcolumns(), "id=" + settings.getInt("fieldwork", -1), null,
 					null);
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return;
 			}
 			// Only states 1 and 2 take part in notifications; any other state returns before
@@ -144,14 +145,18 @@ public class NotificationReceiver extends BroadcastReceiver{
 						.getColumnIndex("state"));
 				TimeSlot.setStartDay(cursor.getString(cursor
 						.getColumnIndex("begin_date")));
+				Cursor fieldwork = cursor;
 				cursor = ob.getCursorFromObservationOrderd(context,cursor.getInt(cursor.getColumnIndex("id")));
+				fieldwork.close();
 				// With no observation yet, the first timeslot is used as the reference for
 				// checktoday.
 				if (!cursor.moveToFirst())
 					timeSlot = TimeSlot.getFirstTimeSlot();
 				else
 					timeSlot = cursor.getInt(cursor.getColumnIndex("begin_timeslot"));
+				cursor.close();
 			} else {
+				cursor.close();
 				return;
 			}
 		}
@@ -259,7 +264,10 @@ public class NotificationReceiver extends BroadcastReceiver{
 				// FLAG_CANCEL_CURRENT with per-index request codes replaces the previous day's
 				// alarm in the same position.
 				pi = PendingIntent.getBroadcast(context, i+SHOWESMNOTIFICATION, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+				// A moment that already passed today gets no alarm, which would ring at once.
+				if (cal.after(checkcal)) {
+					am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+				}
 			}
 		}
 		editor.putBoolean(SETESMSETTINGS, true);

@@ -127,6 +127,10 @@ public class Sync implements Runnable {
 			if (jsonObject != null)
 				b = onPostsync(putdata(jsonObject));
 		} catch (Exception e) {
+			// A failed upload or an unreadable reply puts the rows back to not synced, so the next
+			// run sends them again.
+			context.getContentResolver().update(jsonclass.getContentUri(),
+					jsonclass.getNotSyncUpdateValues(), jsonclass.getInSync(), null);
 		}
 		// check if more in the database to synchronize.
 		GetJson jsconClass = getJsconClassCheck(jsonclass);
@@ -147,6 +151,12 @@ public class Sync implements Runnable {
 								jsonclass.getInSync(), null);
 				service.handleMessage(SyncHandler.CLOSE);
 			}
+			cursor.close();
+		}
+		// An upload of the chain that failed ends the run: the dialog closes and the next sync can
+		// start.
+		if (!b && jsonObject != null && (jsconClass != null || jsonclass instanceof Observation)) {
+			service.handleMessage(SyncHandler.CLOSE);
 		}
 		// Observations end the chain; afterwards fieldworks in state 2 are checked for completion.
 		if ((b || jsonObject == null) && jsonclass instanceof Observation) {	
@@ -166,6 +176,7 @@ public class Sync implements Runnable {
 			checkfieldwork(cursor.getInt(cursor
 					.getColumnIndex("id")));
 		}
+		cursor.close();
 
 	}
 
@@ -182,6 +193,7 @@ public class Sync implements Runnable {
 			fw_values.put("state", 4);
 			context.getContentResolver().update(CitFieldWork.CONTENT_URI, fw_values, "id"+"="+id,null);
 		}
+		cursor.close();
 	}
 
 	private int getNextSync(GetJson jsconClass2) {
@@ -257,6 +269,7 @@ public class Sync implements Runnable {
 					jsonclass.getInSyncUpdateValues(), where, null);
 			hasdata = true;
 		}
+		cursor.close();
 		jsonObject.put(arrayname, json);
 		if (!hasdata)
 			jsonObject = null;
@@ -286,8 +299,8 @@ public class Sync implements Runnable {
 				"application/x-www-form-urlencoded; charset=UTF-8");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
-		// The whole JSON goes in one form field named "data".
-		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		// The whole JSON goes in one form field named "data", encoded as UTF-8 like the header says.
+		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 		HttpResponse httpResponse = httpClient.execute(httpPost);
 		HttpEntity httpEntity = httpResponse.getEntity();
