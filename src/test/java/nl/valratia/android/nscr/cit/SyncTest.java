@@ -125,33 +125,31 @@ public class SyncTest extends TboTestCase {
 		assertEquals(0, server.rows("gps_observations").size());
 	}
 
+	/** A manual sync that ends with this message as a toast and its progress dialog closed. */
+	private void syncExpectingToast(FieldWorkActivity overview, int message) throws Exception {
+		shadowOf(overview).clickMenuItem(R.id.menu_sync);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		final String expected = app.getString(message);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return expected.equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing();
+			}
+		});
+	}
+
 	@Test
 	public void errorReplyIsShownAndEndsTheSync() throws Exception {
 		FieldWorkActivity overview = startToOverview();
 		rowsToUpload();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("111111111111111");
-		shadowOf(overview).clickMenuItem(R.id.menu_sync);
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		final String message = app.getString(R.string.app_error_phonekey);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return message.equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing();
-			}
-		});
+		syncExpectingToast(overview, R.string.app_error_phonekey);
 		assertEquals(1, unsynced(GPS.CONTENT_URI));
 		// any other error reply: shown as a failed login, and the sync ends too
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		String password = Settings.getSettings(app).getString("password", "");
 		Settings.getSettingsEditor(app).putString("password", "fout").commit();
 		RegisterActivity.isRegisterd(app);
-		shadowOf(overview).clickMenuItem(R.id.menu_sync);
-		final Dialog second = ShadowDialog.getLatestDialog();
-		final String failed = app.getString(R.string.login_failed);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return failed.equals(ShadowToast.getTextOfLatestToast()) && !second.isShowing();
-			}
-		});
+		syncExpectingToast(overview, R.string.login_failed);
 		// the sync is no longer marked as running: the next one goes ahead
 		Settings.getSettingsEditor(app).putString("password", password).commit();
 		RegisterActivity.isRegisterd(app);
