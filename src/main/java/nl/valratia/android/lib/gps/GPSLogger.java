@@ -300,7 +300,7 @@ public class GPSLogger {
 			locationlistener = new GpsgeoListener();	
 			// The value is passed as a minimum time, which requestLocationUpdates takes in
 			// milliseconds.
-			long updateTime =  logic.getTimeIntervalInMinutes();
+			long updateTime =  logic.getTimeIntervalInMillis();
 			int distance = 0;
 			switch (listener) {
 			case LISTEN_GPS:

@@ -70,7 +70,7 @@ public class GPSStateChecker extends Service {
 	  this.service = this;
 	  // The tasks are scheduled before the receivers are registered, so a broadcast can never
 	  // arrive before the timer exists.
-	  this.startTimeSchecker();
+	  this.startTimeChecker();
 	  this.stateReceiver = new GPSStateReceiverRequest();
 	  this.forceReceiver = new GPSForceQuestionnaire();
 	  IntentFilter filter = new IntentFilter(GPSStateChecker.NL_CENTERDATA_ANDROID_GPSSTATEREQUEST);
@@ -91,10 +91,10 @@ public class GPSStateChecker extends Service {
 			// The handler is created only here, so onDestroy cancels a notification only if a
 			// start intent was ever delivered.
 			this.nh = new NotificationHandler(this);
-			Intent c = new Intent(this, TboActivity.class);										    
-	    c.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Intent notificationIntent = new Intent(this, TboActivity.class);										    
+	    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.nh.sendNotification(GPS_NOTIFICATION_ID, this.ico, this.message, 
-					this.title, c, true);
+					this.title, notificationIntent, true);
 		}
 		
 	    // START_STICKY has the system recreate the service after it is killed, passing a null
@@ -105,7 +105,7 @@ public class GPSStateChecker extends Service {
 		 public void run() {
 			 checksync();
 	  } };
-	private void startTimeSchecker() {
+	private void startTimeChecker() {
 		// Rescheduling happens only when no task is live, so calling this twice never doubles the
 		// polling.
 		if (scheduledTimeChecker == null || scheduledTimeChecker.isCancelled()) {
@@ -144,13 +144,13 @@ public class GPSStateChecker extends Service {
 		this.gpslogger.checkUpdate();
 		Intent intent = new Intent(this.service, FieldWorkActivity.class);												    
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent c = new Intent();
-		c.setAction(GPSStateChecker.NL_CENTERDATA_ANDROID_GPSSTATE);
-		c.putExtra("gpsstate",messages[4]);
-		c.putExtra("gpsListenState",messages[0]);
-		c.putExtra("gpsupdate",messages[1]);
-		c.putExtra("gpsstats",messages[2]);
-		this.sendBroadcast(c);
+		Intent stateIntent = new Intent();
+		stateIntent.setAction(GPSStateChecker.NL_CENTERDATA_ANDROID_GPSSTATE);
+		stateIntent.putExtra("gpsstate",messages[4]);
+		stateIntent.putExtra("gpsListenState",messages[0]);
+		stateIntent.putExtra("gpsupdate",messages[1]);
+		stateIntent.putExtra("gpsstats",messages[2]);
+		this.sendBroadcast(stateIntent);
 	}
 
 	@Override

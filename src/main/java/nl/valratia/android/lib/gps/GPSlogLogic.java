@@ -7,7 +7,7 @@ import android.location.Location;
  * Policy that decides the location-listening mode, the intervals and when the logger must restart.
  */
 public interface GPSlogLogic {
-	public long getTimeIntervalInMinutes(); 
+	public long getTimeIntervalInMillis(); 
 	public boolean listenNetwork();
 	public boolean listenGPS();	
 	/**

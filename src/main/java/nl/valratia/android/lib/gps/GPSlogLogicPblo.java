@@ -23,7 +23,7 @@ public class GPSlogLogicPblo implements GPSlogLogic {
 
 	
 	public static final String NL_CENTERDATA_ANDROID_GPSGEO_NOTIFICATION = "nl.valratia.android.gpsgeoNotification";
-	private static final long milisecondsToMinutes = 60000L; 
+	private static final long millisecondsPerMinute = 60000L; 
 	private int current_network_check_interval = 5;
 	private int current_gps_check_interval = 5;
   private Context context;
@@ -51,21 +51,21 @@ public class GPSlogLogicPblo implements GPSlogLogic {
     // From 23:00 through 08:59, only network location is used and GPS is never switched on.
     return (hour <= 8 || hour >= 23);
   }
-  public long getTimeIntervalInMinutes() {
-  	long gpsUpdateTimeInervalWhenListenGPSOrPause = 20000;
+  public long getTimeIntervalInMillis() {
+  	long gpsUpdateTimeIntervalWhenListenGPSOrPause = 20000;
   	// 20000 ms applies while listening on GPS; otherwise 5 minutes × 60000 = 300000 ms.
-  	return (this.listenGPS()) ? gpsUpdateTimeInervalWhenListenGPSOrPause : current_network_check_interval * milisecondsToMinutes; 
+  	return (this.listenGPS()) ? gpsUpdateTimeIntervalWhenListenGPSOrPause : current_network_check_interval * millisecondsPerMinute; 
   }
-  public long getLocationInvalidUpdateTimeIntervalInMinutes() {
+  public long getLocationInvalidUpdateTimeIntervalInMillis() {
   	// With the default interval of 5, fixes less than 3 minutes apart count as old; in the GPS
   	// state the limit is 1 minute.
-  	int old_location_ivalue_interval = (this.current_network_check_interval - 2);
+  	int old_location_invalid_interval = (this.current_network_check_interval - 2);
   	if (this.state == GPSlogLogicPblo.CHECK_IDLE_GPS) {
-  		old_location_ivalue_interval = 1;
+  		old_location_invalid_interval = 1;
   	}
-  	return old_location_ivalue_interval * milisecondsToMinutes;
+  	return old_location_invalid_interval * millisecondsPerMinute;
   }
-  public long getLocationUpdateTimeIntervalInMinutes() {
+  public long getLocationUpdateTimeIntervalInMillis() {
   	// Default 5 + 5 = 10 minutes; in the GPS and pause states it is 5 minutes.
   	int update_interval = (this.current_network_check_interval + 5);
   	if (this.state == GPSlogLogicPblo.CHECK_IDLE_GPS) {
@@ -74,10 +74,10 @@ public class GPSlogLogicPblo implements GPSlogLogic {
   	if (this.state == GPSlogLogicPblo.CHECK_IDLE_GPS_WAIT) {
   		update_interval = 5;
   	}
-  	return update_interval * milisecondsToMinutes;
+  	return update_interval * millisecondsPerMinute;
   } 
   public boolean needToRestart(long timeRan,GpsStatus gpsengine) {
-  	boolean restart = (timeRan > this.getLocationUpdateTimeIntervalInMinutes()) ? true : false;
+  	boolean restart = (timeRan > this.getLocationUpdateTimeIntervalInMillis()) ? true : false;
   	if (!restart) {		    			  		
     		// After 3 minutes on GPS with no satellite seen (sats[0] == 0), restart without
     		// waiting for the full interval.
@@ -112,7 +112,7 @@ public class GPSlogLogicPblo implements GPSlogLogic {
   		if (locationtime != -1) {
   			// A "forced" location skips the age check and does not replace the stored fix.
   			if (!location.getProvider().equals("forced")) {
-  				if ((location.getTime() - locationtime) < this.getLocationInvalidUpdateTimeIntervalInMinutes()) {
+  				if ((location.getTime() - locationtime) < this.getLocationInvalidUpdateTimeIntervalInMillis()) {
   					throw new OldLocationException();
   				}
   			}
@@ -154,8 +154,8 @@ public class GPSlogLogicPblo implements GPSlogLogic {
     this.setAddressinfo();
     this.GPSlocation.setGps_state(state);
   	// The row id is kept from the insert's returned URI.
-  	Uri u = context.getContentResolver().insert(GPS.CONTENT_URI,GPSlocation.getLocationValues());
-    GPSlocation.setId((int)ContentUris.parseId(u));
+  	Uri uri = context.getContentResolver().insert(GPS.CONTENT_URI,GPSlocation.getLocationValues());
+    GPSlocation.setId((int)ContentUris.parseId(uri));
   }
   public void setAddressinfo() {
     Geocoder geocoder = new Geocoder(context, Locale.getDefault());

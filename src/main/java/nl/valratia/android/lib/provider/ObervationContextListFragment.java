@@ -180,8 +180,7 @@ public class ObervationContextListFragment extends AbstractListFragment {
 	private class ContextViewBinder implements SimpleCursorAdapter.ViewBinder {
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
-			// Despite its name, this value is the row _id, not the list position.
-			Integer position = cursor.getInt(cursor
+			Integer rowId = cursor.getInt(cursor
 					.getColumnIndex("_id"));
 			CheckedTextView tx = (CheckedTextView) view;
 			tx.setTextColor(getResources().getColor(R.color.black));
@@ -195,10 +194,10 @@ public class ObervationContextListFragment extends AbstractListFragment {
 			// unchecked, 1 (or 2 and 3 after the follow-up question) checked
 			int value = cursor.getInt(cursor
 					.getColumnIndex(currentColumn));
-			state.put(position, value > 0);
-			tx.setChecked(state.get(position, false));
+			state.put(rowId, value > 0);
+			tx.setChecked(state.get(rowId, false));
 
-			tx.setTag(position);
+			tx.setTag(rowId);
 			tx.setText(text);
 
 			return true;

@@ -83,7 +83,7 @@ public class GlobalFragmentActivity extends ActionBarActivity {
 	 * Calling it again replaces all three objects, so a handler already registered with
 	 * syncService keeps the old dialogs.
 	 */
-	protected void CreateSyndDialogs()
+	protected void CreateSyncDialogs()
 	{
 		// Create progress dialog
 		progressDialog = new ProgressDialog(this);
@@ -140,7 +140,7 @@ public class GlobalFragmentActivity extends ActionBarActivity {
 		setheader();
 		// Must run before startsyncservice or the cancel buttons are used: progressDialog,
 		// phoneDialog and handler are null until this runs.
-		CreateSyndDialogs();
+		CreateSyncDialogs();
 		startBackgroundTasks = true;
 		// The location dialog listener below reads context, so it is assigned before the dialog
 		// can be clicked.

@@ -41,7 +41,7 @@ public class ObservationListActivity extends GlobalFragmentActivity {
 	}
 
 
-	private Button b;
+	private Button addButton;
     private ObservationListFragment olf;
     
     /**
@@ -68,7 +68,7 @@ public class ObservationListActivity extends GlobalFragmentActivity {
      * Only reschedules if no task exists or the last one was cancelled, so repeated onResume calls
      * do not stack timers.
      */
-    private void startTimeSchecker() {
+    private void startTimeChecker() {
     	if (scheduledTimeChecker == null || scheduledTimeChecker.isCancelled())
     	{
     		// Fires every 10 seconds, first after 10 seconds. The pool thread only posts a
@@ -118,8 +118,8 @@ public class ObservationListActivity extends GlobalFragmentActivity {
         olf = (ObservationListFragment) getSupportFragmentManager().
                 findFragmentById(R.id.olf);
  
-        b = (Button) findViewById(R.id.addtimeslot);
-        b.setOnClickListener(addActivityOnClickListener);
+        addButton = (Button) findViewById(R.id.addtimeslot);
+        addButton.setOnClickListener(addActivityOnClickListener);
 	}
 	/**
 	 * Returns -2 if the list view is not ready yet, -1 if the list is empty, and otherwise
@@ -169,9 +169,9 @@ public class ObservationListActivity extends GlobalFragmentActivity {
 		super.onResume();
 		olf.reload();
 		
-		b = (Button) findViewById(R.id.addtimeslot);
+		addButton = (Button) findViewById(R.id.addtimeslot);
                 
-		startTimeSchecker();
+		startTimeChecker();
 		olf.setListShown(true);
 	}
 	
@@ -188,18 +188,18 @@ public class ObservationListActivity extends GlobalFragmentActivity {
 				// a timeslot has no context question replies
 				startObservationContextGroup(timeslot);
 			} else {
-				b.setOnClickListener(completeOnClickListener);
-				b.setText(getString(R.string.finished));
-				b.setEnabled(true);
+				addButton.setOnClickListener(completeOnClickListener);
+				addButton.setText(getString(R.string.finished));
+				addButton.setEnabled(true);
 			}
 			
 		} else if (lastTimeSlot>=TimeSlot.getCurrentTimeSlot()) {
 			//not ready with current timeslot
-			b.setOnClickListener(addActivityOnClickListener);
-			b.setText(getString(R.string.add_activity));
+			addButton.setOnClickListener(addActivityOnClickListener);
+			addButton.setText(getString(R.string.add_activity));
 			// The list is ahead of the current time slot, so adding is disabled until time moves
 			// on.
-			b.setEnabled(false);
+			addButton.setEnabled(false);
 			
 			int timeslot = Observation.getContextTimeSlot(this, getFieldworkid(), "context_flag_1");
 			if( timeslot != -1) {
@@ -209,14 +209,14 @@ public class ObservationListActivity extends GlobalFragmentActivity {
 			
 		} else if (lastTimeSlot>-2) {
 			// must be able to add activities
-			b.setOnClickListener(addActivityOnClickListener);
-			b.setText(getString(R.string.add_activity));
+			addButton.setOnClickListener(addActivityOnClickListener);
+			addButton.setText(getString(R.string.add_activity));
 			// Enabling the button again after it was disabled resets bEndToast, so checktime can
 			// show its toast again.
-			if(!b.isEnabled()){
+			if(!addButton.isEnabled()){
 				bEndToast = false;
 			}
-			b.setEnabled(true);
+			addButton.setEnabled(true);
 			
 			
 		}

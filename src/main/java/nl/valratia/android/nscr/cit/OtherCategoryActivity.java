@@ -65,8 +65,8 @@ public class OtherCategoryActivity extends GlobalFragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SimpleAdapter simpleAdapter = (SimpleAdapter) parent.getAdapter();
-				String id_z = (String) ((HashMap) simpleAdapter.getItem(position)).get("id");
-				GlobalFragmentActivity.currentinfo.SetByIdlookup(Integer.parseInt(id_z));
+				String activityId = (String) ((HashMap) simpleAdapter.getItem(position)).get("id");
+				GlobalFragmentActivity.currentinfo.SetByIdlookup(Integer.parseInt(activityId));
 				setResult(RESULT_OK);
 				finish();
 			}

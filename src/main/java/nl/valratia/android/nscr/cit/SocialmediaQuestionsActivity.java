@@ -85,16 +85,16 @@ public class SocialmediaQuestionsActivity extends GlobalFragmentActivity impleme
 
 			// The list order must match SMQ_1..SMQ_5; the save relies on the five spinners being
 			// added in that order in onCreate.
-			ArrayList<View> views_i = views[0];
+			ArrayList<View> spinners = views[0];
 
 			ContentValues values = new ContentValues();
 			values.put(TboDbModel.SMQ_FIELDWORK, fieldworkid);
 			values.put(TboDbModel.SMQ_INSERT, Settings.getcurrenttimestamp());
-			values.put(TboDbModel.SMQ_1, ((Spinner) views_i.get(0)).getSelectedItemPosition());
-			values.put(TboDbModel.SMQ_2, ((Spinner) views_i.get(1)).getSelectedItemPosition());
-			values.put(TboDbModel.SMQ_3, ((Spinner) views_i.get(2)).getSelectedItemPosition());
-			values.put(TboDbModel.SMQ_4, ((Spinner) views_i.get(3)).getSelectedItemPosition());
-			values.put(TboDbModel.SMQ_5, ((Spinner) views_i.get(4)).getSelectedItemPosition());
+			values.put(TboDbModel.SMQ_1, ((Spinner) spinners.get(0)).getSelectedItemPosition());
+			values.put(TboDbModel.SMQ_2, ((Spinner) spinners.get(1)).getSelectedItemPosition());
+			values.put(TboDbModel.SMQ_3, ((Spinner) spinners.get(2)).getSelectedItemPosition());
+			values.put(TboDbModel.SMQ_4, ((Spinner) spinners.get(3)).getSelectedItemPosition());
+			values.put(TboDbModel.SMQ_5, ((Spinner) spinners.get(4)).getSelectedItemPosition());
 			values.put(TboDbModel.SMQ_SYNC, 0);
 			getContentResolver().insert(SocialmediaQuestions.CONTENT_URI, values);
 			return "";

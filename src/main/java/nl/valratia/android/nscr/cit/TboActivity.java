@@ -39,11 +39,11 @@ public class TboActivity extends FragmentActivity {
 	}
 
 	/**
-	 * With quik false, an existing alarm is left alone. With quik true, the repeating alarm is
+	 * With quick false, an existing alarm is left alone. With quick true, the repeating alarm is
 	 * always rescheduled. Both cases use request code 0 and the same extra, so the same
 	 * PendingIntent is replaced and never duplicated.
 	 */
-	public static void setAlarm(Context context, boolean quik) {
+	public static void setAlarm(Context context, boolean quick) {
 		Intent i = new Intent(context, NotificationReceiver.class);
 		i.putExtra("notification_type", 3);
 
@@ -51,7 +51,7 @@ public class TboActivity extends FragmentActivity {
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_NO_CREATE);
 
-		if (pendingIntent == null || quik) {
+		if (pendingIntent == null || quick) {
 			pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
 			// repeat every 15 minutes
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, 900000L, pendingIntent);

@@ -29,7 +29,7 @@ public class TboDbModel extends SQLiteOpenHelper {
 	public static final String	ACT_MODIFYENDTIME			= "modifyendtime";
 	public static final String	ACT_SYNC					= "sync";
 
-	public static final String	NOTIFIACTION				= "notifications";
+	public static final String	NOTIFICATION				= "notifications";
 	public static final String	NT_FIELDWORK				= "fieldwork_id";
 	public static final String	NT_LABEL					= "label";
 	public static final String	NT_INSERT					= "insert_timestamp";
@@ -101,7 +101,7 @@ public class TboDbModel extends SQLiteOpenHelper {
 			// The index speeds up the per-parent child queries in startapp.
 			String parent_index = "CREATE INDEX " + ACT_PARENT + "_index ON  " + ACTIVITY + "(" + ACT_PARENT + ");";
 
-			String notifications_create = "CREATE TABLE " + NOTIFIACTION + "(" + TABLE_ROW_ID + " integer primary key autoincrement not null," + NT_FIELDWORK + " integer," + NT_INSERT + " text," + NT_LABEL
+			String notifications_create = "CREATE TABLE " + NOTIFICATION + "(" + TABLE_ROW_ID + " integer primary key autoincrement not null," + NT_FIELDWORK + " integer," + NT_INSERT + " text," + NT_LABEL
 					+ " text," + NT_SYNC + " integer)";
 			String dayquestions_create = "CREATE TABLE " + DAY_QUESTIONS + "(" + TABLE_ROW_ID + " integer primary key autoincrement not null," + DQ_FIELDWORK + " integer," + DQ_1 + " integer," + DQ_2
 					+ " integer," + DQ_3 + " integer," + DQ_4 + " integer," + DQ_5 + " integer," + DQ_6 + " integer," + DQ_7 + " integer," + DQ_SYNC + " integer)";

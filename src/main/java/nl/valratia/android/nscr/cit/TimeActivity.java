@@ -100,7 +100,7 @@ public class TimeActivity extends GlobalFragmentActivity {
 				checksavestate();
 			}
 		});
-		OnClickListener khoClickListener = new OnClickListener() 
+		OnClickListener withWhomClickListener = new OnClickListener() 
 		{
 			@Override
 			public void onClick(final View v) 
@@ -113,11 +113,11 @@ public class TimeActivity extends GlobalFragmentActivity {
 				checksavestate();
 			}
 		};
-		checkedTextKids.setOnClickListener(khoClickListener);
-		checkedTextPartner.setOnClickListener(khoClickListener);
-		checkedTextHousehold.setOnClickListener(khoClickListener);
-		checkedTextFriends.setOnClickListener(khoClickListener);
-		checkedTextOthers.setOnClickListener(khoClickListener);
+		checkedTextKids.setOnClickListener(withWhomClickListener);
+		checkedTextPartner.setOnClickListener(withWhomClickListener);
+		checkedTextHousehold.setOnClickListener(withWhomClickListener);
+		checkedTextFriends.setOnClickListener(withWhomClickListener);
+		checkedTextOthers.setOnClickListener(withWhomClickListener);
 		init();
 		repeatButton.setOnClickListener(new repeatListener());
 		if (currentinfo.isupdate())
@@ -128,20 +128,20 @@ public class TimeActivity extends GlobalFragmentActivity {
 
 	protected void checksavestate()
 	{
-		boolean bool=false;
+		boolean enabled=false;
 		if (currentinfo.size()>0)
 		{
 			if (currentinfo.MaySkipWithWhom() && (enableEndTimeSave || !currentinfo.MayModifyEndTime()))
-				bool=true;
+				enabled=true;
 			else if (checkedTextNoone.isChecked() || 
 					checkedTextKids.isChecked() || 
 					checkedTextFriends.isChecked() || 
 					checkedTextPartner.isChecked() || 
 					checkedTextHousehold.isChecked() || 
 					checkedTextOthers.isChecked())
-				bool=true;
+				enabled=true;
 		}
-		setnextstate(bool);
+		setnextstate(enabled);
 	}
 	
 	protected void activatecheck(CategoryInfo cat)
@@ -173,13 +173,13 @@ public class TimeActivity extends GlobalFragmentActivity {
 
 				TextView text=(TextView)act.getChildAt(0);
 				text.setText(cat.getChosen(i).getName());
-				ImageButton dell=(ImageButton)act.getChildAt(1);
-				dell.setOnClickListener(new OnClickListener() 
+				ImageButton deleteButton=(ImageButton)act.getChildAt(1);
+				deleteButton.setOnClickListener(new OnClickListener() 
 				{
 					@Override
 					public void onClick(final View v) 
 					{
-						dellactivity(v);
+						deleteActivity(v);
 					}
 				});
 			}
@@ -233,7 +233,7 @@ public class TimeActivity extends GlobalFragmentActivity {
 	}
 	
 	
-	protected void dellactivity(View v)
+	protected void deleteActivity(View v)
 	{
 		for (int i=0;i<activities.size(); i++)
 		{
@@ -298,9 +298,9 @@ public class TimeActivity extends GlobalFragmentActivity {
 		activatecheck(info);
 	}
 
-	private void setnextstate(boolean bool)
+	private void setnextstate(boolean enabled)
 	{
-		saveButton.setEnabled(bool);
+		saveButton.setEnabled(enabled);
 	}
 	
 	@Override

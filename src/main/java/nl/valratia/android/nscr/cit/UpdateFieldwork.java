@@ -43,11 +43,11 @@ public class UpdateFieldwork implements Runnable {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		httpClient.setParams(httpParameters);
 	    HttpGet httpGet = new HttpGet(System.getProperty("tbo.server", "https://fieldwork-api.example/tbo/apis/") + "get_fieldworks.json");
-	    CharSequence[] dit = RegisterActivity.getCredentials();
-	    httpGet.addHeader("Authorization", "TBOREST " + "username="+dit[0].toString() 
-	    		+ "&password=" + dit[1].toString() 
+	    CharSequence[] credentials = RegisterActivity.getCredentials();
+	    httpGet.addHeader("Authorization", "TBOREST " + "username="+credentials[0].toString() 
+	    		+ "&password=" + credentials[1].toString() 
 	    		+ "&apikey="+RegisterActivity.getapikey()
-	    		+"&phonekey="+dit[2].toString());
+	    		+"&phonekey="+credentials[2].toString());
 
 	    try {
 	    	HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -68,9 +68,9 @@ public class UpdateFieldwork implements Runnable {
 			JSONArray fieldworks = data.getJSONArray("fieldworks");
 	
 			for (int i=0; i<fieldworks.length();i++) {
-				JSONObject foo = fieldworks.getJSONObject(i);
+				JSONObject fieldwork = fieldworks.getJSONObject(i);
 	
-				ContentValues newFieldworkValues = CitFieldWork.getContentValues(foo);
+				ContentValues newFieldworkValues = CitFieldWork.getContentValues(fieldwork);
 				
 				String where = "id=" + newFieldworkValues.getAsString("id");
 				Cursor c = context.getContentResolver().query(CitFieldWork.CONTENT_URI, CitFieldWork.getcolumns(),

@@ -168,7 +168,7 @@ public class SyncTest extends TboTestCase {
 	}
 
 	private void automaticSync() throws Exception {
-		Field last = SyncService.class.getDeclaredField("lastSycn");
+		Field last = SyncService.class.getDeclaredField("lastSync");
 		last.setAccessible(true);
 		last.set(SyncService.getInstance(app), 0L); // ten minutes later
 		SyncService.getInstance(app).trysync(SyncService.SYNC_NORMAL);

@@ -42,7 +42,7 @@ public class ObservationContextGroupActivity extends GlobalFragmentActivity{
 	 * the matching string array.
 	 */
 	private HashMap<String, ContextHelper> contexts;
-	private Button b;	
+	private Button nextButton;	
 	private String currentTitle;
 	private int chosenPosition;
 	
@@ -90,8 +90,8 @@ public class ObservationContextGroupActivity extends GlobalFragmentActivity{
     	
     	timeslot  = getIntent().getIntExtra("begin_timeslot", -1);
     	fieldworkid = settings.getInt("fieldwork", 0);
-    b =  (Button) findViewById(R.id.savetimeslots);
-    b.setOnClickListener( new Nextlistener() );
+    nextButton =  (Button) findViewById(R.id.savetimeslots);
+    nextButton.setOnClickListener( new Nextlistener() );
     
     contexts = new HashMap<String, ContextHelper>();
     
@@ -120,7 +120,7 @@ public class ObservationContextGroupActivity extends GlobalFragmentActivity{
     UpdateScreen();
     if (step == 3)
     {
-    	b.setText(getString(R.string.close));
+    	nextButton.setText(getString(R.string.close));
     }
 
 	}
@@ -234,7 +234,7 @@ public void onClick(View v)
 		 UpdateScreen();
 		 if (step == 3)
 		 {						
-			 b.setText(getApplicationContext().getString(R.string.close));		       	            
+			 nextButton.setText(getApplicationContext().getString(R.string.close));		       	            
 		 }
 	 }
 }

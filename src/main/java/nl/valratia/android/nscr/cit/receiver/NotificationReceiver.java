@@ -363,8 +363,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 			try {
 				JSONArray array = new JSONObject(result).getJSONObject("data").getJSONArray("fieldworks");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject e = array.getJSONObject(i);
-					ContentValues values = CitFieldWork.getContentValues(e);
+					JSONObject fieldwork = array.getJSONObject(i);
+					ContentValues values = CitFieldWork.getContentValues(fieldwork);
 					String where = "id=" + values.getAsString("id");
 					Cursor c = NotificationReceiver.this.context.getContentResolver().query(
 							CitFieldWork.CONTENT_URI,

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class Sync implements Runnable {
 	public static final int GPS = 1;
-	public static final int NOTIFIACTIONS = 2;
+	public static final int NOTIFICATIONS = 2;
 	public static final int ACTIVITIES = 3;
 	protected static final int OBSERVATIONS = 4;
 	protected static final int DAY_QUESTIONS = 5;
@@ -86,7 +86,7 @@ public class Sync implements Runnable {
 			sync = new Sync(new nl.valratia.android.lib.provider.GPS(),
 					"gps_observations", Sync.PUT_GPS, service);
 			break;
-		case NOTIFIACTIONS:
+		case NOTIFICATIONS:
 			sync = new Sync(new nl.valratia.android.nscr.cit.provider.Notification(),
 					"notifications", Sync.PUT_NOTIFICATIONS, service);
 			break;
@@ -118,14 +118,14 @@ public class Sync implements Runnable {
 
 	public void run() {
 		JSONObject jsonObject = null;
-		boolean b = false;
+		boolean synced = false;
 		try {
 			jsonObject = getdata();
 			service.handleMessage(SyncHandler.SYNC_MESSAGE, " data opgevraagd.");
 			// With nothing to send, jsonObject stays null and the chain still moves on to the next
 			// table.
 			if (jsonObject != null)
-				b = onPostsync(putdata(jsonObject));
+				synced = onPostsync(putdata(jsonObject));
 		} catch (Exception e) {
 			// A failed upload or an unreadable reply puts the rows back to not synced, so the next
 			// run sends them again.
@@ -133,14 +133,14 @@ public class Sync implements Runnable {
 					jsonclass.getNotSyncUpdateValues(), jsonclass.getInSync(), null);
 		}
 		// check if more in the database to synchronize.
-		GetJson jsconClass = getJsconClassCheck(jsonclass);
-		if (jsconClass != null && (b || jsonObject == null)) {
+		GetJson nextJsonClass = getNextJsonClass(jsonclass);
+		if (nextJsonClass != null && (synced || jsonObject == null)) {
 			Cursor cursor = context.getContentResolver().query(
 					jsonclass.getContentUri(), jsonclass.getProjection(),
 					jsonclass.getNotCompleteSynced(), null, null);
 			// The next table is only started once no rows of this table are left unsynced.
 			if (!cursor.moveToFirst()) {
-				Sync next = Sync.getInstance(service, getNextSync(jsconClass));
+				Sync next = Sync.getInstance(service, getNextSync(nextJsonClass));
 				next.run();
 			} else {
 				// Rows still marked in sync are reset to not synced so the next run picks them up,
@@ -155,11 +155,11 @@ public class Sync implements Runnable {
 		}
 		// An upload of the chain that failed ends the run: the dialog closes and the next sync can
 		// start.
-		if (!b && jsonObject != null && (jsconClass != null || jsonclass instanceof Observation)) {
+		if (!synced && jsonObject != null && (nextJsonClass != null || jsonclass instanceof Observation)) {
 			service.handleMessage(SyncHandler.CLOSE);
 		}
 		// Observations end the chain; afterwards fieldworks in state 2 are checked for completion.
-		if ((b || jsonObject == null) && jsonclass instanceof Observation) {	
+		if ((synced || jsonObject == null) && jsonclass instanceof Observation) {	
 			Settings.getSettings(context);	
 			checkfieldworks();
 			service.handleMessage(SyncHandler.CLOSE);
@@ -196,17 +196,17 @@ public class Sync implements Runnable {
 		cursor.close();
 	}
 
-	private int getNextSync(GetJson jsconClass2) {
+	private int getNextSync(GetJson nextJsonClass) {
 		int ret = 0;
-		if (jsconClass2 instanceof Experience)
+		if (nextJsonClass instanceof Experience)
 			ret = Sync.EXPERIENCE;
-		if (jsconClass2 instanceof SocialmediaQuestions)
+		if (nextJsonClass instanceof SocialmediaQuestions)
 			ret = Sync.SOCIALMEDIA;
-		if (jsconClass2 instanceof ActivityEntity)
+		if (nextJsonClass instanceof ActivityEntity)
 			ret = ACTIVITIES;
-		if (jsconClass2 instanceof Observation)
+		if (nextJsonClass instanceof Observation)
 			ret = OBSERVATIONS;
-		if (jsconClass2 instanceof DayQuestions)
+		if (nextJsonClass instanceof DayQuestions)
 			ret = DAY_QUESTIONS;
 		return ret;
 	}
@@ -214,40 +214,40 @@ public class Sync implements Runnable {
 	/**
 	 * Maps each table to the next one in the chain; observations and unknown classes give null.
 	 */
-	private GetJson getJsconClassCheck(GetJson jsonclass2) {
+	private GetJson getNextJsonClass(GetJson currentJsonClass) {
 		GetJson ret = null;
-		if (jsonclass2 instanceof Notification)
+		if (currentJsonClass instanceof Notification)
 			ret = new Experience();
-		if (jsonclass2 instanceof Experience)
+		if (currentJsonClass instanceof Experience)
 			ret = new SocialmediaQuestions();
-		if (jsonclass2 instanceof SocialmediaQuestions)
+		if (currentJsonClass instanceof SocialmediaQuestions)
 			ret = new ActivityEntity();
-		if (jsonclass2 instanceof ActivityEntity)
+		if (currentJsonClass instanceof ActivityEntity)
 			ret = new Observation();
 		return ret;
 	}
 
 	private boolean onPostsync(String result) throws JSONException {
 		service.handleMessage(SyncHandler.SYNC_MESSAGE, "data opgestuurd.");
-		boolean b = false;
-		JSONObject jasonObj = new JSONObject(result);
-		JSONObject jasonmeta = jasonObj.getJSONObject("meta");
-		String status = jasonmeta.getString("status");
+		boolean synced = false;
+		JSONObject jsonObj = new JSONObject(result);
+		JSONObject meta = jsonObj.getJSONObject("meta");
+		String status = meta.getString("status");
 
 		// Only status "ok" marks the rows as synced; any other status resets them to not synced.
 		if (status.equals("ok")) {
 			context.getContentResolver().update(jsonclass.getContentUri(),
 					jsonclass.getsyncUpdateValues(), jsonclass.getInSync(),
 					null);
-			b = true;
+			synced = true;
 		}
-		if (!b) {
+		if (!synced) {
 			context.getContentResolver()
 					.update(jsonclass.getContentUri(),
 							jsonclass.getNotSyncUpdateValues(),
 							jsonclass.getInSync(), null);
 		}
-		return b;
+		return synced;
 	}
 
 	/**
