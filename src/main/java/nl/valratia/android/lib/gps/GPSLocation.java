@@ -66,7 +66,7 @@ public class GPSLocation {
 		this.context = context;
 		// Main types: 0 undetermined or unknown, 1 built-up, 2 for every nature type 2 to 14, 3
 		// inaccurate.
-		types.put(-1, 0);
+		types.put(INITIAL, 0);
 		types.put(0, 0);
 		types.put(BUILDING, 1);
 		types.put(2, 2);
@@ -83,7 +83,7 @@ public class GPSLocation {
 		types.put(12, 2);
 		types.put(13, 2);
 		types.put(14, 2);
-		types.put(15, 3);
+		types.put(INACCURATE, 3);
 		
 		this.moved = moved;
 		this.movedToFast = movedToFast;

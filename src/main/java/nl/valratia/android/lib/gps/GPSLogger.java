@@ -229,11 +229,11 @@ public class GPSLogger {
 		// Also sets lm, which stop and setgpListener use.
 		lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if(lm.isProviderEnabled( LocationManager.GPS_PROVIDER) && logic.listenGPS() ){
-			listen++;
+			listen += LISTEN_GPS;
 		}
 		
 		if(lm.isProviderEnabled( LocationManager.NETWORK_PROVIDER) && logic.listenNetwork() ){
-			listen+=2;
+			listen += LISTEN_NETWORK;
 		}
 		return listen;
 	}

@@ -81,7 +81,7 @@ public class GPSlogLogicPblo implements GPSlogLogic {
   	if (!restart) {		    			  		
     		// After 3 minutes on GPS with no satellite seen (sats[0] == 0), restart without
     		// waiting for the full interval.
-    		if ((this.state == CHECK_IDLE_GPS) && timeRan > 3 * 60000 && gpsengine != null) {
+    		if ((this.state == CHECK_IDLE_GPS) && timeRan > 3 * millisecondsPerMinute && gpsengine != null) {
     			/*** check for satellites ***/
     	    int[] sats = GPSLogger.getSats(gpsengine);
     	    if (sats[0] == 0) {

@@ -7,6 +7,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public abstract class AbstractListFragment extends ListFragment implements
 		}
 		// Lets fill the list from the provider
 		adapter = new SimpleCursorAdapter(getActivity().getApplicationContext(),
-				layout, null, getDatacolumns(), getViewColumns(), 2);
+				layout, null, getDatacolumns(), getViewColumns(), CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		adapter.setViewBinder(getViewBinder());
 		setListAdapter(adapter);
 		// Prepare the loader. Either re-connect with an existing one,

@@ -95,8 +95,8 @@ public class FieldWorkListFragment extends AbstractListFragment {
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("fieldwork", fieldworkId);
 						editor.commit();
-						// Request code 3 lets the activity recognise the result of this screen.
-						context.startActivityForResult(intent, 3);
+						// The request code lets the activity recognise the result of this screen.
+						context.startActivityForResult(intent, GlobalFragmentActivity.TIMESLOT_COMPLETED);
 					}
 			     } else {
 						Toast toast2 = Toast.makeText(context,

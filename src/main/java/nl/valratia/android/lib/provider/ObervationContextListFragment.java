@@ -97,9 +97,9 @@ public class ObervationContextListFragment extends AbstractListFragment {
 		ContentValues values = new ContentValues();
 		CheckedTextView tx = (CheckedTextView) v;
 		boolean clicked = tx.isChecked();
-		// Newer platforms report the state after the toggle, so the value is only flipped on API
-		// levels below 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		// Newer platforms report the state after the toggle, so the value is only flipped below
+		// Honeycomb.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// below API 11 the reported checked state is inverted
 			if (!tx.isChecked()) {
 				clicked = true;
@@ -108,13 +108,13 @@ public class ObervationContextListFragment extends AbstractListFragment {
 				clicked = false;
 			}
 		}
-		// The flag is stored as 1 when checked and 0 when unchecked. The dialog below can later
-		// overwrite the 1 with 2 or 3.
+		// The flag is stored as yes when checked and no when unchecked. The dialog below can later
+		// overwrite yes with happen or find out.
 		if (clicked) {
-			values.put(currentColumn, 1);
+			values.put(currentColumn, Observation.OV_CONTEXT_YES);
 
 		} else {
-			values.put(currentColumn, 0);
+			values.put(currentColumn, Observation.OV_CONTEXT_NO);
 
 		}
 		state.put((int) id, clicked);
@@ -141,7 +141,7 @@ public class ObervationContextListFragment extends AbstractListFragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// Happen
 							ContentValues values = new ContentValues();
-							values.put(currentColumn, 2);
+							values.put(currentColumn, Observation.OV_CONTEXT_HAPPEN);
 							getActivity().getContentResolver().update(
 									Observation.CONTENT_URI, values, where,
 									null);
@@ -154,15 +154,15 @@ public class ObervationContextListFragment extends AbstractListFragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// Find out
 							ContentValues values = new ContentValues();
-							values.put(currentColumn, 3);
+							values.put(currentColumn, Observation.OV_CONTEXT_FINDOUT);
 							getActivity().getContentResolver().update(
 									Observation.CONTENT_URI, values, where,
 									null);
 							dialog.cancel();
 						}
 					});
-			// Touching outside the dialog cannot dismiss it, so the user has to pick happen (2) or
-			// find out (3).
+			// Touching outside the dialog cannot dismiss it, so the user has to pick happen or find
+			// out.
 			contextDialog.setCanceledOnTouchOutside(false);
 			contextDialog.show();
 

@@ -372,11 +372,11 @@ public class CategoryInfo {
 	}
 	public Integer getSoftcheck(Integer actionCode) {
 		Integer check = null;
-		if (infoList.size() > 1 && infoList.get(1).getName().equals("Slapen")){
+		if (infoList.size() > 1 && infoList.get(1).getName().equals(SLEEPING)){
 			check = R.string.softcheck_second_sleep;}
-		// Action code 2 with a single-slot sleep as the first activity triggers the short-sleep
+		// The end time change (CHANGETIME) with a single-slot sleep as the first activity triggers the short-sleep
 		// check. A second-activity sleep check above is overridden by it.
-		if (actionCode != null && actionCode == 2 && infoList.size()>0 && getLastTimeSlot() - getFirstTimeSlot() == 0 && infoList.get(0).getName().equals(SLEEPING)){
+		if (actionCode != null && actionCode == GlobalFragmentActivity.CHANGETIME && infoList.size()>0 && getLastTimeSlot() - getFirstTimeSlot() == 0 && infoList.get(0).getName().equals(SLEEPING)){
 			check = R.string.softcheck_short_sleep;
 		}
 		return check;

@@ -112,8 +112,8 @@ public class DayQuestionsActivity extends GlobalFragmentActivity {
 
 			ContentValues fw_values = new ContentValues();
 			// Runs after the answers are inserted. FieldWorkActivity's launch switch has no case
-			// for state 3, so a launch does not redirect.
-			fw_values.put("state", 3);
+			// for this state, so a launch does not redirect.
+			fw_values.put("state", CitFieldWork.FW_STATUS_DAY_QUESTIONS_COMPLETE);
 			getContentResolver().update(CitFieldWork.CONTENT_URI, fw_values,
 					"id=" + fieldworkid, null);
 			return "";

@@ -68,8 +68,8 @@ public class ExperienceActivity extends GlobalFragmentActivity {
 				 * set the answer, tell the service so and then forward state.
 				 */
 				Intent intent = new Intent(getBaseContext(), NotificationService.class);
-				intent.putExtra("notification_type", 1);
-				intent.putExtra("notification_action", 2);
+				intent.putExtra(NotificationService.NOTIFICATION_TYPE, NotificationService.ESM_IDENTIFIER);
+				intent.putExtra(NotificationService.NOTIFICATION_ACTION, NotificationService.CLEAR);
 				getBaseContext().startService(intent);
 				saveButton.setEnabled(false);
 				SaveQuestions task = new SaveQuestions();

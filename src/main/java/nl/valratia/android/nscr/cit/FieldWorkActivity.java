@@ -62,13 +62,13 @@ public class FieldWorkActivity extends GlobalFragmentActivity {
 		int dayidentifier = settings.getInt("day_identifier", -1);
 		int textid = R.string.fieldwork_message_not_started;
 		switch (dayidentifier) {
-		case 0:
+		case Settings.TODAY:
 			textid = R.string.fieldwork_message_today;
 			break;
-		case 1:
+		case Settings.YESTERDAY:
 			textid = R.string.fieldwork_message_yesterday;
 			break;
-		case 2:
+		case Settings.TOMORROW:
 			textid = R.string.fieldwork_message_tomorrow;
 			break;
 		}
@@ -100,20 +100,20 @@ public class FieldWorkActivity extends GlobalFragmentActivity {
 			// stays here. State 2 starts sync. States 2 and 4 suppress the entry toasts.
 			if (cursor.moveToFirst())
 				switch (cursor.getInt(cursor.getColumnIndex("state"))) {
-				case 1:
+				case CitFieldWork.FW_STATUS_STARTED:
 					String begindate = cursor
 							.getString(cursor.getColumnIndex("begin_date"));
 					TimeSlot.setStartDay(begindate);
 					if ((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 4)) {
 						newintent = new Intent(this, ObservationListActivity.class);
-						requestcode = 3;
+						requestcode = TIMESLOT_COMPLETED;
 					}
 					break;
-				case 2:
+				case CitFieldWork.FW_STATUS_TIMESLOT_COMPLETE:
 					bEntryToasts = true;
 					startsyncservice();
 					break;
-				case 4:
+				case CitFieldWork.FW_STATUS_SYNCED:
 					bEntryToasts = true;
 					break;
 				}
@@ -130,7 +130,7 @@ public class FieldWorkActivity extends GlobalFragmentActivity {
 		 * Show alerts.
 		 */
 		if ((fieldworkid != -1) && (newintent == null) && !bEntryToasts
-				&& ((dayidentifier != 1) || ((1 == dayidentifier) && settings
+				&& ((dayidentifier != Settings.YESTERDAY) || ((Settings.YESTERDAY == dayidentifier) && settings
 						.getBoolean("enter_fieldwork", false)))) {
 
 			String temp = getString(textid);
@@ -161,26 +161,26 @@ public class FieldWorkActivity extends GlobalFragmentActivity {
 		 */
 		newintent = null;
 		if (resultCode == RESULT_OK)
-			if (requestCode == 3 || requestCode == 4) {
+			if (requestCode == TIMESLOT_COMPLETED || requestCode == DAYQUESTIONS_COMPLETED) {
 				Cursor cursor = getContentResolver().query(
 						CitFieldWork.CONTENT_URI, CitFieldWork.getcolumns(),
 						"id=" + settings.getInt("fieldwork", -1), null, null);
 				if (cursor.moveToFirst())
 					switch (cursor.getInt(cursor.getColumnIndex("state"))) {
-					case 2:
+					case CitFieldWork.FW_STATUS_TIMESLOT_COMPLETE:
 						startsyncservice();
 						break;
 					}
 				cursor.close();
 			}
 
-		// Result 99 carries an error message. It is shown, then passed up to this activity's
-		// caller by finishing with 99. The extra key must match the sender's spelling.
-		if (resultCode == 99) {
-			String text = data.getStringExtra("error_messge_close");
+		// RESULT_CLOSE_APP carries an error message. It is shown, then passed up to this
+		// activity's caller by finishing with RESULT_CLOSE_APP.
+		if (resultCode == RESULT_CLOSE_APP) {
+			String text = data.getStringExtra(RESULT_CLOSE_APP_MESSAGE);
 			Toast alert = Toast.makeText(this, text, Toast.LENGTH_LONG);
 			alert.show();
-			setResult(99);
+			setResult(RESULT_CLOSE_APP);
 			finish();
 		}
 	}

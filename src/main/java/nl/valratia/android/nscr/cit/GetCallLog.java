@@ -29,11 +29,11 @@ public class GetCallLog {
 				CallLog.Calls.CONTENT_URI, projection, selection, null, null);
 		final Hashtable<Integer, Integer> calls = new Hashtable<Integer, Integer>();
 
-		// Keys 1 to 3 are seeded with 0 so they exist even with no calls. Other TYPE values are
-		// skipped by the containsKey check.
-		calls.put(1, 0);
-		calls.put(2, 0);
-		calls.put(3, 0);
+		// The three call types are seeded with 0 so they exist even with no calls. Other TYPE
+		// values are skipped by the containsKey check.
+		calls.put(CallLog.Calls.INCOMING_TYPE, 0);
+		calls.put(CallLog.Calls.OUTGOING_TYPE, 0);
+		calls.put(CallLog.Calls.MISSED_TYPE, 0);
 
 		while (calllog.moveToNext()) {
 			final Integer type = calllog.getInt(calllog

@@ -345,7 +345,7 @@ public class GlobalFragmentActivity extends ActionBarActivity {
 			syncService.addHandler(handler);
 			// Registers the handler before trysync so that progress from this sync reaches this
 			// activity's dialogs.
-			syncService.trysync(2);
+			syncService.trysync(SyncService.SYNC_MANUALLY);
 			
 		} else {
 			progressDialog.setMessage(getApplicationContext().getString(R.string.sync_to_server_demo ));

@@ -99,7 +99,7 @@ public class NotificationService extends IntentService {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				
 		// This sound is only used for ESM and SMSM notifications.
-		Uri notificationsound=Uri.parse("android.resource://nl.valratia.android.tbo/2131099652");
+		Uri notificationsound=Uri.parse("android.resource://nl.valratia.android.tbo/" + R.raw.prompt);
 		
 
 		// Setup the notification

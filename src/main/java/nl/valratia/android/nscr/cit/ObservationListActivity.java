@@ -251,13 +251,13 @@ public class ObservationListActivity extends GlobalFragmentActivity {
 				
 				// State 1 is open and is set to 2, closed, only when no slot is missing context
 				// answers. The closed state keeps the dialog from showing again.
-				if (c.getInt(c.getColumnIndex("state"))==1 && timeslot==-1) {
+				if (c.getInt(c.getColumnIndex("state"))==CitFieldWork.FW_STATUS_STARTED && timeslot==-1) {
 					// fieldwork state is open, confirm all replies
 					
 					
 					ContentValues values = new ContentValues();
 					// change fieldwork status to closed
-					values.put("state", 2);
+					values.put("state", CitFieldWork.FW_STATUS_TIMESLOT_COMPLETE);
 					
 					getContentResolver().update(CitFieldWork.CONTENT_URI, 
 							    values, 

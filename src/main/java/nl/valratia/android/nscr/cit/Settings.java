@@ -109,7 +109,7 @@ public class Settings extends SettingsUtil {
 				enterfieldwork = true;
 				dayidentifier = Settings.TODAY;
 				ContentValues values = new ContentValues();
-				values.put("state", 1);
+				values.put("state", CitFieldWork.FW_STATUS_STARTED);
 				fieldworkid = cursor.getInt(cursor.getColumnIndex("id"));
 				currentNotification = cursor.getInt(cursor.getColumnIndex("popup_condition"));
 				context.getContentResolver().update(CitFieldWork.CONTENT_URI, values, "id="+fieldworkid, null);

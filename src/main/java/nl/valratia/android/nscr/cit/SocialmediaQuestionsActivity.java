@@ -116,10 +116,8 @@ public class SocialmediaQuestionsActivity extends GlobalFragmentActivity impleme
 	public void onClick(View v) {
 		// cancel the social media questions reminder
 		Intent i = new Intent(getBaseContext(), NotificationService.class);
-		// Type 2 with action 2 is the pair sent to cancel the social media reminder; it has to
-		// match what NotificationService expects.
-		i.putExtra("notification_type", 2);
-		i.putExtra("notification_action", 2);
+		i.putExtra(NotificationService.NOTIFICATION_TYPE, NotificationService.SMSM_IDENTIFIER);
+		i.putExtra(NotificationService.NOTIFICATION_ACTION, NotificationService.CLEAR);
 		getBaseContext().startService(i);
 
 		saveButton.setEnabled(false);

@@ -45,7 +45,7 @@ public class TboActivity extends FragmentActivity {
 	 */
 	public static void setAlarm(Context context, boolean quick) {
 		Intent i = new Intent(context, NotificationReceiver.class);
-		i.putExtra("notification_type", 3);
+		i.putExtra(NotificationService.NOTIFICATION_TYPE, NotificationService.TBO_IDENTIFIER);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -54,7 +54,7 @@ public class TboActivity extends FragmentActivity {
 		if (pendingIntent == null || quick) {
 			pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
 			// repeat every 15 minutes
-			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, 900000L, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class TboActivity extends FragmentActivity {
 
 					int current_not = Settings.getSettings(this).getInt("current_not", 1);
 					switch (current_not) {
-						case 2:
+						case NotificationService.SMSM_IDENTIFIER:
 							intent = new Intent(getApplicationContext(), SocialmediaQuestionsActivity.class);
 							break;
 						default:
@@ -127,7 +127,7 @@ public class TboActivity extends FragmentActivity {
 		}
 	}
 
-	private RestApiGet	getActivities		= new RestApiGet("get_activities.json", this) {
+	private RestApiGet	getActivities		= new RestApiGet(RestApiGet.GETACTIVITY, this) {
 													@Override
 													protected String doInBackground(
 															CharSequence[]... params) {
@@ -165,7 +165,7 @@ public class TboActivity extends FragmentActivity {
 													}
 												};
 
-	private RestApiGet	updateFieldWork		= new RestApiGet("get_fieldworks.json", this) {
+	private RestApiGet	updateFieldWork		= new RestApiGet(RestApiGet.GETFIELDWORK, this) {
 
 													@Override
 													protected String doInBackground(
@@ -173,7 +173,7 @@ public class TboActivity extends FragmentActivity {
 														// The demo account is recognised by its hashed
 														// credential and gets a fieldwork built on the
 														// device instead of a server call.
-														return params[0][0].toString().equals(Settings.md5(GlobalFragmentActivity.DEMOACCOUNT, "k03k3nb@kk3r")) ? getDemoFieldwork(params)
+														return params[0][0].toString().equals(Settings.md5(GlobalFragmentActivity.DEMOACCOUNT, Settings.SALTUSERNAME)) ? getDemoFieldwork(params)
 																: getFieldwork(params);
 													}
 
@@ -202,7 +202,7 @@ public class TboActivity extends FragmentActivity {
 															values.put("begin_date", curdate);
 
 															values.put("name", "test");
-															values.put("state", 0);
+															values.put("state", CitFieldWork.FW_STATUS_NOT_STARTED);
 															Random r = new Random();
 															// nextInt(2) returns 0 or 1, so the stored condition
 															// is 1 or 2.

@@ -260,8 +260,8 @@ public class TimeActivity extends GlobalFragmentActivity {
 		{
 			enableEndTimeSave = true;
 			Intent action = new Intent(getApplicationContext(), ChangeTimeActivity.class);
-			action.putExtra("slot", currentinfo.getFirstTimeSlot());
-			startActivityForResult(action, 2);
+			action.putExtra(ChangeTimeActivity.SLOT, currentinfo.getFirstTimeSlot());
+			startActivityForResult(action, CHANGETIME);
 		}
 	};
 
@@ -306,7 +306,7 @@ public class TimeActivity extends GlobalFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		if (requestCode==2 && resultCode==RESULT_OK)
+		if (requestCode==CHANGETIME && resultCode==RESULT_OK)
 		{
 			Integer softcheck = currentinfo.getSoftcheck(requestCode);
 			if (softcheck!=null)
@@ -318,9 +318,9 @@ public class TimeActivity extends GlobalFragmentActivity {
 		{
 			currentinfo.delActivity();
 		}
-		if (resultCode==99)
+		if (resultCode==RESULT_CLOSE_APP)
 		{
-			setResult(99, data);
+			setResult(RESULT_CLOSE_APP, data);
 			finish();
 		}
 	}
@@ -377,7 +377,7 @@ public class TimeActivity extends GlobalFragmentActivity {
 			if (info.isupdate())
 			{
 				ContentValues cv = new ContentValues();
-				cv.put("action", Integer.valueOf(2));
+				cv.put(Observation.OV_ACTION, TboDbModel.OV_ACTION_DELETE);
 				getContentResolver().update(Observation.CONTENT_URI, cv, "_id="+info.getDbPosition(),null);
 				Settings.updatestarttime(getApplicationContext(),time);
 			}

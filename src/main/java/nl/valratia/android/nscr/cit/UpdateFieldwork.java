@@ -42,7 +42,7 @@ public class UpdateFieldwork implements Runnable {
 		int timeoutSocket = 5000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		httpClient.setParams(httpParameters);
-	    HttpGet httpGet = new HttpGet(System.getProperty("tbo.server", "https://fieldwork-api.example/tbo/apis/") + "get_fieldworks.json");
+	    HttpGet httpGet = new HttpGet(System.getProperty("tbo.server", "https://fieldwork-api.example/tbo/apis/") + RestApiGet.GETFIELDWORK);
 	    CharSequence[] credentials = RegisterActivity.getCredentials();
 	    httpGet.addHeader("Authorization", "TBOREST " + "username="+credentials[0].toString() 
 	    		+ "&password=" + credentials[1].toString() 

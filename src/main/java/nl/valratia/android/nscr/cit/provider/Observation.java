@@ -13,6 +13,7 @@ import nl.valratia.android.lib.provider.AbstractContent;
 import nl.valratia.android.nscr.cit.Act;
 import nl.valratia.android.nscr.cit.CategoryInfo;
 import nl.valratia.android.nscr.cit.Settings;
+import nl.valratia.android.nscr.cit.TboDbModel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,7 +215,7 @@ public class Observation extends AbstractContent {
 			row.put(OV_WITH_FRIENDS, builder.getflag(CategoryInfo.WITH_FRIENDS));
 			row.put(OV_WITH_OTHERS, builder.getflag(CategoryInfo.WITH_OTHERS));
 			row.put(OV_SYNC, 0);
-			row.put(OV_ACTION, 1);
+			row.put(OV_ACTION, TboDbModel.OV_ACTION_INSERT);
 			// An update copies the builder's context answers and links to the earlier row through
 			// related_id; a new entry marks all eleven flags with OV_CONTEXT_INSERT so
 			// getContextTimeSlot and updateContext can find it later.

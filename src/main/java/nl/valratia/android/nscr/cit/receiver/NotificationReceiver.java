@@ -46,8 +46,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 	private final String SETESMSETTINGS = "SETESMSETTINGS";
 	public static final String SHOWESMONSTARTUP = "SHOWESMONSTARTUP";
 	/**
-	 * Base request code for clear alarms, added to the notification type, for example type 1 gives
-	 * 2001.
+	 * Base request code for clear alarms, added to the notification type, for example the ESM type
+	 * gives 2001.
 	 */
 	private final int CLEARESMNOTIFICATION = 2000;
 	private Context context;
@@ -72,17 +72,17 @@ public class NotificationReceiver extends BroadcastReceiver{
 		if (!Settings.isCurrentDay(context)) {
 			updateFieldWork.execute(RegisterActivity.getCredentials());
 		} else {
-			// Missing extras default to type 3 and action 1, which leads to the general schedule
+			// Missing extras default to the TBO type and NOTIFY, which leads to the general schedule
 			// check in checknotifications.
-			int notification_type = intent.getIntExtra("notification_type", 3);
-			int notification_action = intent.getIntExtra("notification_action", 1);
-			if (notification_action == 1) {
+			int notification_type = intent.getIntExtra(NotificationService.NOTIFICATION_TYPE, NotificationService.TBO_IDENTIFIER);
+			int notification_action = intent.getIntExtra(NotificationService.NOTIFICATION_ACTION, NotificationService.NOTIFY);
+			if (notification_action == NotificationService.NOTIFY) {
 				switch (notification_type) {
-				case 1:
-					showMessage(context.getString(R.string.experience_title),1);
+				case NotificationService.ESM_IDENTIFIER:
+					showMessage(context.getString(R.string.experience_title),NotificationService.ESM_IDENTIFIER);
 					break;
-				case 2:
-					showMessage(context.getString(R.string.socialmedia_title),2);
+				case NotificationService.SMSM_IDENTIFIER:
+					showMessage(context.getString(R.string.socialmedia_title),NotificationService.SMSM_IDENTIFIER);
 					break;
 				default:
 					checknotifications();
@@ -90,8 +90,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 				}
 			} else {
 				Intent service = new Intent(context,NotificationService.class);
-				service.putExtra("notification_type",notification_type);
-				service.putExtra("notification_action",notification_action);
+				service.putExtra(NotificationService.NOTIFICATION_TYPE,notification_type);
+				service.putExtra(NotificationService.NOTIFICATION_ACTION,notification_action);
 				context.startService(service);
 			}
 		}
@@ -102,8 +102,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 		// Also stores the hour in the shared field, which checknotifications reads again before
 		// scheduling.
 		hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);	
-		return (day_identifier == 0 || (day_identifier == 1 && hour < 8) || (day_identifier == 2 && hour >= 20)
-				|| (day_tomorrow_identifier == 2 && hour >= 20));
+		return (day_identifier == Settings.TODAY || (day_identifier == Settings.YESTERDAY && hour < 8) || (day_identifier == Settings.TOMORROW && hour >= 20)
+				|| (day_tomorrow_identifier == Settings.TOMORROW && hour >= 20));
 	}
 
 	private void startLocationLogging(Context context) {
@@ -126,9 +126,9 @@ public class NotificationReceiver extends BroadcastReceiver{
 		}
 		Observation ob = new Observation();
 		Cursor cursor;
-		// Fieldwork state and timeslot are only looked up for today (0) and yesterday (1); other
-		// day values reuse the old timeSlot.
-		if (day_identifier == 0 || day_identifier == 1) {
+		// Fieldwork state and timeslot are only looked up for today and yesterday; other day
+		// values reuse the old timeSlot.
+		if (day_identifier == Settings.TODAY || day_identifier == Settings.YESTERDAY) {
 			cursor = context.getContentResolver().query(CitFieldWork.CONTENT_URI,
 					CitFieldWork.getcolumns(), "id=" + settings.getInt("fieldwork", -1), null,
 					null);
@@ -136,11 +136,11 @@ public class NotificationReceiver extends BroadcastReceiver{
 				cursor.close();
 				return;
 			}
-			// Only states 1 and 2 take part in notifications; any other state returns before
-			// anything is scheduled.
-			if (cursor.getInt(cursor.getColumnIndex("state")) == 1
+			// Only started and timeslot-complete fieldworks take part in notifications; any other
+			// state returns before anything is scheduled.
+			if (cursor.getInt(cursor.getColumnIndex("state")) == CitFieldWork.FW_STATUS_STARTED
 					|| cursor
-							.getInt(cursor.getColumnIndex("state")) == 2) {
+							.getInt(cursor.getColumnIndex("state")) == CitFieldWork.FW_STATUS_TIMESLOT_COMPLETE) {
 				fieldworkstate = cursor.getInt(cursor
 						.getColumnIndex("state"));
 				TimeSlot.setStartDay(cursor.getString(cursor
@@ -164,23 +164,23 @@ public class NotificationReceiver extends BroadcastReceiver{
 		
 		//Schedule notifications based on day tag and timeslot
 		switch (day_identifier) {
-		case 1:
+		case Settings.YESTERDAY:
 			// Clearing the flag on days other than today makes setESMMessages schedule afresh on
 			// the next study day.
 			editor.putBoolean(SETESMSETTINGS, false);
 			checkyesterday();
 			break;
-		case 0:
+		case Settings.TODAY:
 			checktoday();
 			break;	
-		case 2:
+		case Settings.TOMORROW:
 			editor.putBoolean(SETESMSETTINGS, false);
 			checktomorrow();
 			break;
 		}
 		// The reminder for tomorrow can also fire when today is a study day, so it is checked
 		// after the switch.
-		if (day_tomorrow_identifier == 2){
+		if (day_tomorrow_identifier == Settings.TOMORROW){
 			checktomorrow();
 		}
 		// Commits the flags set by the check methods; those methods only put values and rely on
@@ -192,18 +192,18 @@ public class NotificationReceiver extends BroadcastReceiver{
 		// Shown at most once between 19:00 and 22:59, guarded by the stored flag.
 		Boolean isShown = settings.getBoolean("notifiaction_tomorrow",false);
 		if ((hour >= 19 && hour <= 22) && !isShown) {
-			showMessage(context.getString(R.string.notification_tomorrow),3);
+			showMessage(context.getString(R.string.notification_tomorrow),NotificationService.TBO_IDENTIFIER);
 			editor.putBoolean("notifiaction_tomorrow", true);
 		}
 	}
 
 	protected void checkyesterday() {
 		boolean isShown = settings.getBoolean("notifiaction_yesterday_fieldwork",false);
-		if ((hour >= 10 && hour <= 12) && !isShown) {
+		if ((hour >= YESTERDAY_NOTI_HOUR && hour <= 12) && !isShown) {
 			String text = null;
 			text = context.getString(R.string.notification_yesterday_timeslot);
 			if (text != null) {
-				showMessage(text,3);
+				showMessage(text,NotificationService.TBO_IDENTIFIER);
 				editor.putBoolean("notifiaction_yesterday_fieldwork", true);
 			}
 		}
@@ -217,7 +217,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		// of the last timeslot, for example a 10:00 slot first reminds at 13:00.
 		if ((hour >= 9 && hour <= 22)
 			&& (hour - timeslothhour) > 2 && hour != shownhour) {			
-			showMessage(context.getString(R.string.notification_today),3);
+			showMessage(context.getString(R.string.notification_today),NotificationService.TBO_IDENTIFIER);
 			editor.putInt("notifiaction_today_hour", hour);
 			editor.commit();
 		}
@@ -243,7 +243,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		Random rand = new Random();
 		int notificationType = Settings.getSettings(context).getInt("current_not", 1);
 		Intent intent = new Intent(context,NotificationReceiver.class);
-		intent.putExtra("notification_type",notificationType);
+		intent.putExtra(NotificationService.NOTIFICATION_TYPE,notificationType);
 
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Schedule random moments at least an hour apart
@@ -312,8 +312,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 	
 	protected void showMessage(String message, int notification_type) {
 		Intent intent = new Intent(context, NotificationService.class);
-		intent.putExtra("notification_message",message);
-		intent.putExtra("notification_type", notification_type);
+		intent.putExtra(NotificationService.NOTIFICATION_MESSAGE,message);
+		intent.putExtra(NotificationService.NOTIFICATION_TYPE, notification_type);
 
 		ContentValues notification = new ContentValues();
 
@@ -327,9 +327,9 @@ public class NotificationReceiver extends BroadcastReceiver{
 		context.getContentResolver().insert(Notification.CONTENT_URI, notification);
 
 		context.startService(intent);
-		// Only prompt types 1 and 2 get a clear alarm.
-		if (notification_type == 1
-				|| notification_type == 2) {
+		// Only the ESM and SMSM prompts get a clear alarm.
+		if (notification_type == NotificationService.ESM_IDENTIFIER
+				|| notification_type == NotificationService.SMSM_IDENTIFIER) {
 			setClearNotification(notification_type);
 
 		}
@@ -340,8 +340,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 		editor.putLong(SHOWESMONSTARTUP, Settings.getTimeInMillis());
 		editor.commit();
 		Intent intent = new Intent(context, NotificationReceiver.class);
-		intent.putExtra("notification_action",2);
-		intent.putExtra("notification_type", notification_id);
+		intent.putExtra(NotificationService.NOTIFICATION_ACTION,NotificationService.CLEAR);
+		intent.putExtra(NotificationService.NOTIFICATION_TYPE, notification_id);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi = PendingIntent.getBroadcast(context, notification_id + CLEARESMNOTIFICATION, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
@@ -356,7 +356,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 	 * Created when the receiver is built, while context is still null; doInBackground reads the
 	 * outer context field, which onReceive has set by then.
 	 */
-	RestApiGet updateFieldWork = new RestApiGet("get_fieldworks.json", context) {
+	RestApiGet updateFieldWork = new RestApiGet(RestApiGet.GETFIELDWORK, context) {
 		@Override
 		protected String doInBackground(CharSequence[]... credentials) {
 			String result = super.doInBackground(credentials);

@@ -190,7 +190,7 @@ public class Sync implements Runnable {
 		// the last timeslot.
 		if(cursor.getCount()==1){
 			ContentValues fw_values = new ContentValues();
-			fw_values.put("state", 4);
+			fw_values.put("state", CitFieldWork.FW_STATUS_SYNCED);
 			context.getContentResolver().update(CitFieldWork.CONTENT_URI, fw_values, "id"+"="+id,null);
 		}
 		cursor.close();
