@@ -160,7 +160,6 @@ public class GPSLocation {
 		ContentValues values = new ContentValues();
 		values.put("latitude", location.getLatitude());
 		values.put("longitude", location.getLongitude());
-		String.valueOf(location.getLongitude());
 		Calendar cal = Calendar.getInstance(); 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-d HH:mm:ss");
 		// insert_timestamp is the logging time, while gps_timestamp below is the fix time; both
@@ -168,7 +167,7 @@ public class GPSLocation {
 		values.put("insert_timestamp",sdf.format(cal.getTime()));
 		values.put("provider",location.getProvider() );
 		cal.setTimeInMillis(location.getTime());
-		values.put("gps_timestamp", sdf.format(cal.getTime()).toString() );
+		values.put("gps_timestamp", sdf.format(cal.getTime()) );
 		values.put("sync", 0);
 		values.put("accuracy", location.getAccuracy());
 		values.put("altitude", location.getAltitude());

@@ -381,7 +381,7 @@ public class GPSLogger {
 		 * @param provider the provider which is enabled
 		 */
 		public void onProviderEnabled(String provider) {
-			Log.d("test" + "provider" +"enabled", provider);
+			Log.d("testproviderenabled", provider);
 		}
 			
 		/**

@@ -16,7 +16,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import nl.valratia.android.lib.notification.NotificationHandler;
-import nl.valratia.android.nscr.cit.FieldWorkActivity;
 import nl.valratia.android.nscr.cit.TboActivity;
 import nl.valratia.android.nscr.cit.sync.SyncService;
 
@@ -142,8 +141,6 @@ public class GPSStateChecker extends Service {
 		// entries.
 		String[] messages = GPSLogger.getState();
 		this.gpslogger.checkUpdate();
-		Intent intent = new Intent(this.service, FieldWorkActivity.class);												    
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Intent stateIntent = new Intent();
 		stateIntent.setAction(GPSStateChecker.NL_CENTERDATA_ANDROID_GPSSTATE);
 		stateIntent.putExtra("gpsstate",messages[4]);

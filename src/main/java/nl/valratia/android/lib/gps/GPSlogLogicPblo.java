@@ -77,7 +77,7 @@ public class GPSlogLogicPblo implements GPSlogLogic {
   	return update_interval * millisecondsPerMinute;
   } 
   public boolean needToRestart(long timeRan,GpsStatus gpsengine) {
-  	boolean restart = (timeRan > this.getLocationUpdateTimeIntervalInMillis()) ? true : false;
+  	boolean restart = timeRan > this.getLocationUpdateTimeIntervalInMillis();
   	if (!restart) {		    			  		
     		// After 3 minutes on GPS with no satellite seen (sats[0] == 0), restart without
     		// waiting for the full interval.
@@ -187,8 +187,7 @@ public class GPSlogLogicPblo implements GPSlogLogic {
     return this.getState(state);
   }
   public static String getStateCustomer(int state) {
-  	String cstate = "0";
-  	return cstate;
+  	return "0";
   }
   public static String getState(int state) {
     String cstate = "";

@@ -47,7 +47,7 @@ public class ChangeTimeActivity extends Activity {
 		// One item per slot from startslot through the current slot inclusive. For example,
 		// startslot 10 and current slot 13 give four items at indexes 0 to 3.
 		for (int i = startslot; i <= endslot; i++)
-			items.add(new WheelItem(Integer.valueOf(i)));
+			items.add(new WheelItem(i));
 
 		// Three rows are visible on the wheel, or five in portrait.
 		int display = 3;

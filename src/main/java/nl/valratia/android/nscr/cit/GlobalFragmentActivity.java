@@ -148,11 +148,7 @@ public class GlobalFragmentActivity extends ActionBarActivity {
 		//before an activity is shown past test to make sure gps is enabled.
 		if (!GPSLogger.isLocationGPSEnabled(this)||!GPSLogger.isLocationNetworkEnabled(this))
 		{
-			AlertDialog.Builder builder = new AlertDialog.Builder(GlobalFragmentActivity.this);
-			
-			// Replaces the builder created on the line above; only this second builder is
-			// configured and shown.
-			builder = new AlertDialog.Builder(context);
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		    builder
 		        .setMessage(getResources().getString(R.string.gps_network_not_enabled))
 		        .setPositiveButton(getResources().getString(R.string.open_location_settings),new DialogInterface.OnClickListener() {
@@ -292,7 +288,7 @@ public class GlobalFragmentActivity extends ActionBarActivity {
 			alert.show();
 		} else if (R.id.menu_web==item.getItemId()) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setData(Uri.parse(""+getApplicationContext().getString(R.string.website)));
+			i.setData(Uri.parse(getApplicationContext().getString(R.string.website)));
 			try {
 				// startActivity throws if no app can open the URI; the exception is only logged,
 				// so the menu click still counts as handled.

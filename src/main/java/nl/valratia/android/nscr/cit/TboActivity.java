@@ -206,8 +206,7 @@ public class TboActivity extends FragmentActivity {
 															Random r = new Random();
 															// nextInt(2) returns 0 or 1, so the stored condition
 															// is 1 or 2.
-															values.put("popup_condition", r.nextInt(2) + 1); // random
-																																													// 1-2
+															values.put("popup_condition", r.nextInt(2) + 1); // random 1-2
 															getContentResolver().insert(CitFieldWork.CONTENT_URI, values);
 														}
 

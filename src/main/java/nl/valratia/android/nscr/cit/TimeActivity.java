@@ -195,7 +195,7 @@ public class TimeActivity extends GlobalFragmentActivity {
 		if (cat.MayModifyEndTime())
 		{
 			endTimeButton.setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.TextView011)).setVisibility(View.VISIBLE);
+			findViewById(R.id.TextView011).setVisibility(View.VISIBLE);
 			TextView tx1=(TextView) findViewById(R.id.endtime2);
 			tx1.setText(currentinfo.getEndTime());
 			tx1.setVisibility(View.VISIBLE);
@@ -203,9 +203,9 @@ public class TimeActivity extends GlobalFragmentActivity {
 		} else {
 			enableEndTimeSave = false;
 			endTimeButton.setVisibility(View.GONE);
-			((TextView)findViewById(R.id.TextView011)).setVisibility(View.GONE);
-			((TextView)findViewById(R.id.textView4)).setVisibility(View.GONE);
-			((TextView)findViewById(R.id.endtime2)).setVisibility(View.GONE);
+			findViewById(R.id.TextView011).setVisibility(View.GONE);
+			findViewById(R.id.textView4).setVisibility(View.GONE);
+			findViewById(R.id.endtime2).setVisibility(View.GONE);
 		}
 
 		TextView tx1=(TextView) findViewById(R.id.textView4);
@@ -366,7 +366,6 @@ public class TimeActivity extends GlobalFragmentActivity {
 		protected String doInBackground(CategoryInfo... cat) 
 		{
 			CategoryInfo info = cat[0];
-			Settings.getSettings(getApplicationContext());
 
 			for (ContentValues cv : Observation.getValues(info, fieldworkid)) {
 				getContentResolver().insert(Observation.CONTENT_URI, cv);

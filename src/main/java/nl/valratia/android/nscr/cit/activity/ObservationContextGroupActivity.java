@@ -18,7 +18,6 @@ import java.util.HashMap;
 
 import nl.valratia.android.nscr.cit.GlobalFragmentActivity;
 import nl.valratia.android.nscr.cit.R;
-import nl.valratia.android.nscr.cit.Settings;
 import nl.valratia.android.nscr.cit.TimeSlot;
 import nl.valratia.android.nscr.cit.provider.Observation;
 
@@ -187,8 +186,7 @@ public class ObservationContextGroupActivity extends GlobalFragmentActivity{
 			ContentValues values = new ContentValues();
 	    	 // Any tap first clears this flag to 0 for all action rows of this fieldwork from the
 	    	 // current timeslot onward; the detail screen opened below sets it again.
-	    	 values.put(ch.column, Integer.valueOf(0));
-	    	 Settings.getSettings(context);
+	    	 values.put(ch.column, 0);
 	    	 String where = "action=1 and fieldwork_id=" + String.valueOf(fieldworkid) 
     	 					+ " and begin_timeslot >=" + timeslot;
 	    	 context.getContentResolver().update(Observation.CONTENT_URI, values, where, null);

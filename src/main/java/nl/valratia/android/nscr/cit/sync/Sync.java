@@ -10,7 +10,6 @@ import java.util.List;
 import nl.valratia.android.lib.provider.GetJson;
 import nl.valratia.android.nscr.cit.RegisterActivity;
 import nl.valratia.android.nscr.cit.SecureHttpClient;
-import nl.valratia.android.nscr.cit.Settings;
 import nl.valratia.android.nscr.cit.TimeSlot;
 import nl.valratia.android.nscr.cit.provider.ActivityEntity;
 import nl.valratia.android.nscr.cit.provider.CitFieldWork;
@@ -160,7 +159,6 @@ public class Sync implements Runnable {
 		}
 		// Observations end the chain; afterwards fieldworks in state 2 are checked for completion.
 		if ((synced || jsonObject == null) && jsonclass instanceof Observation) {	
-			Settings.getSettings(context);	
 			checkfieldworks();
 			service.handleMessage(SyncHandler.CLOSE);
 		}

@@ -46,7 +46,7 @@ public class SyncHandler extends Handler {
 					progressDialog.setMessage(context
 							.getString(R.string.sync_to_server)
 							+ " "
-							+ (String) msg.obj);
+							+ msg.obj);
 				break;
 			case CLOSE:
 				progressDialog.dismiss();
