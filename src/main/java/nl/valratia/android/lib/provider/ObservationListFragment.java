@@ -83,7 +83,7 @@ public class ObservationListFragment extends AbstractListFragment {
 
 	@Override
 	protected SimpleCursorAdapter.ViewBinder getViewBinder() {
-		return new ContextViewBinder();
+		return new ObservationViewBinder();
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ObservationListFragment extends AbstractListFragment {
 		startActivity(intent);
 	}
 
-	private class ContextViewBinder implements SimpleCursorAdapter.ViewBinder {
+	private class ObservationViewBinder implements SimpleCursorAdapter.ViewBinder {
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			TextView tx = (TextView) view;
 

@@ -188,23 +188,23 @@ public class CategoryInfo {
 
 	public void addOtherCategory(Act otherentry) {
 		infoList.get(infoList.size() - 1).getotherlist().add(otherentry);
-		ArrayList<Act> seconlist = infoList.get(infoList.size() - 1)
+		ArrayList<Act> secondlist = infoList.get(infoList.size() - 1)
 				.getlist();
 		// Inserts just before the trailing "other" entry so that it stays last.
-		seconlist.add(seconlist.size() - 1, otherentry);
+		secondlist.add(secondlist.size() - 1, otherentry);
 
 	}
 	public ArrayList<Act> getSearchCategories() {
 		ArrayList<Act> searchcategories = new ArrayList<Act>();		
-		for (Act aa : maincategories){		
-			ArrayList<Act> l = aa.getlist();
-			if (l.size()==0){
-			searchcategories.add(aa);
+		for (Act main : maincategories){		
+			ArrayList<Act> sublist = main.getlist();
+			if (sublist.size()==0){
+			searchcategories.add(main);
 			}
 			else
-{			for (Act bb : aa.getlist()) {
+{			for (Act sub : main.getlist()) {
 				// Subcategories are flattened as "main\nsub", with standard set to 1.
-				searchcategories.add(new Act(bb.getId(),aa.getName()+"\n" + bb.getName(),bb.getDescription(), 1, 0, 0, 0));
+				searchcategories.add(new Act(sub.getId(),main.getName()+"\n" + sub.getName(),sub.getDescription(), 1, 0, 0, 0));
 			}}
 		}
 
@@ -220,16 +220,16 @@ public class CategoryInfo {
 		Act current = null;
 		// Searches main categories and then their subcategories, keeping the first match. If
 		// nothing matches, infoList is left unchanged.
-		for (Act aa :maincategories){
+		for (Act main :maincategories){
 
-			if (aa.getId()==activityid){
-				current = aa;
+			if (main.getId()==activityid){
+				current = main;
 			}
 			else{
-				ArrayList<Act> l = aa.getlist();
-				for (Act bb : l){
-					if (bb.getId()==activityid){
-						current = bb;
+				ArrayList<Act> sublist = main.getlist();
+				for (Act sub : sublist){
+					if (sub.getId()==activityid){
+						current = sub;
 						break;
 					}
 				}}

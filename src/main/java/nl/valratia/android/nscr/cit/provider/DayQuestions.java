@@ -64,7 +64,7 @@ public class DayQuestions extends ContentProvider implements GetJson {
 	/**
 	 * Selects the days whose upload has completed, sync state 1.
 	 */
-	public String getSynedDays() {
+	public String getSyncedDays() {
 		return "sync=1";
 	}
 

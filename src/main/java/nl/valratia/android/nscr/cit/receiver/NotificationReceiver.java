@@ -211,12 +211,12 @@ public class NotificationReceiver extends BroadcastReceiver{
 
 	protected void checktoday() {
 		int shownhour = settings.getInt("notifiaction_today_hour", 0);
-		Calendar timesloth = TimeSlot.getStartTimeFromSlot(timeSlot);
-		int timeslothhour = timesloth.get(Calendar.HOUR_OF_DAY);
+		Calendar timeslotStart = TimeSlot.getStartTimeFromSlot(timeSlot);
+		int timeslotHour = timeslotStart.get(Calendar.HOUR_OF_DAY);
 		// Reminds once per hour from 9 to 22 when more than two hours have passed since the start
 		// of the last timeslot, for example a 10:00 slot first reminds at 13:00.
 		if ((hour >= 9 && hour <= 22)
-			&& (hour - timeslothhour) > 2 && hour != shownhour) {			
+			&& (hour - timeslotHour) > 2 && hour != shownhour) {			
 			showMessage(context.getString(R.string.notification_today),NotificationService.TBO_IDENTIFIER);
 			editor.putInt("notifiaction_today_hour", hour);
 			editor.commit();
