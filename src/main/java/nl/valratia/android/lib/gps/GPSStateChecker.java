@@ -24,7 +24,6 @@ import nl.valratia.android.nscr.cit.sync.SyncService;
  * notification while it runs.
  */
 public class GPSStateChecker extends Service {
-	private Service service;
 	private String message;
 	public static final String NL_CENTERDATA_ANDROID_GPSSTATEREQUEST = "nl.valratia.android.gpsstaterequest";
 	public static final String NL_CENTERDATA_ANDROID_GPSSTATEQUESTIONNAIREUPDATE = "nl.valratia.android.gpsstatequestionnaireupdate";
@@ -66,7 +65,6 @@ public class GPSStateChecker extends Service {
 		// Turns GPS logging on; onDestroy sets it back to 0, so the two calls must stay paired.
 		this.gpslogger = GPSLogger.getInstance(this.getApplicationContext(),new GPSlogLogicPblo(this.getApplicationContext()));		
 		this.gpslogger.setgps(1);
-	  this.service = this;
 	  // The tasks are scheduled before the receivers are registered, so a broadcast can never
 	  // arrive before the timer exists.
 	  this.startTimeChecker();
