@@ -96,8 +96,9 @@ public class FieldWorkActivity extends GlobalFragmentActivity {
 			Cursor cursor = getContentResolver().query(CitFieldWork.CONTENT_URI,
 					CitFieldWork.getcolumns(), "id=" + fieldworkid,
 					null, null);
-			// State 1 opens the observation list, but only from 04:00 on; before that the user
-			// stays here. State 2 starts sync. States 2 and 4 suppress the entry toasts.
+			// A started fieldwork opens the observation list, but only from 04:00 on; before that
+			// the user stays here. A complete one starts sync. Complete and synced suppress the
+			// entry toasts.
 			if (cursor.moveToFirst())
 				switch (cursor.getInt(cursor.getColumnIndex("state"))) {
 				case CitFieldWork.FW_STATUS_STARTED:
